@@ -1,0 +1,193 @@
+package org.jallator.android.moapp2.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import ch.moapp.ekzmelder.R;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import org.jallator.android.moapp2.AppSettings;
+import org.jallator.android.moapp2.config.AppConfig;
+import org.jallator.android.moapp2.util.HttpRequestHelper;
+import org.jallator.android.moapp2.mainactivity.MainActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FcmMessagingService extends FirebaseMessagingService {
+    private static final String logTag = FcmMessagingService.class.getName();
+
+    private static String fcmToken;
+
+    public static void sendTokenToServer(Context context, final AppConfig appConfig) {
+        URL appTokenUrl = null;
+
+        try {
+            appTokenUrl = new URL(AppSettings.getSetting(context, "com.jallator.android.moapp2.TOKEN_URL"));
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+        if(appTokenUrl != null && appConfig != null) {
+            HttpURLConnection con = null;
+
+            try {
+                String logMessage = "Sending FCM token to " + appTokenUrl.toString();
+                con = HttpRequestHelper.openConnection(context, appConfig, null, appTokenUrl, new HttpRequestHelper.ConnectionConfigurer() {
+                    @Override
+                    public void configure(HttpURLConnection con) throws ProtocolException {
+                        con.setRequestMethod("POST");
+                    }
+                });
+
+                if(con.getResponseCode() != 200 && con.getResponseCode() != 201) {
+                    Log.e(logTag, "FCM token could not be sent: " + con.getResponseCode());
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if(con != null){
+                    con.disconnect();
+                }
+            }
+        }
+    }
+
+    public static String getToken() {
+        return fcmToken;
+    }
+
+    public static void setToken(String token) {
+        String logMessage = "Set FCM token to: " + token;
+        fcmToken = token;
+    }
+
+    @Override
+    public void r(String s) {
+        String logMessage = "Refreshed FCM token: " + s;
+        setToken(s);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        if (remoteMessage.q().size() > 0) {
+            String logMessage = "Message data payload: " + remoteMessage.q();
+
+            JSONObject data = new JSONObject(remoteMessage.q());
+            String title = getTitle(this, data);
+            String body = getBody(data);
+            Uri openUri = getOpenUrl(data);
+            Bitmap icon = loadImage(data, getResources());
+
+            if (!TextUtils.isEmpty(body)) {
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.setData(openUri);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+                showNotification(this, title, body, icon, pendingIntent);
+            }
+        }
+    }
+
+    private void showNotification(Context context, String title, String body, Bitmap largeIcon, PendingIntent pendingIntent) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            Log.e(logTag, "NotificationManager not available");
+            return;
+        }
+
+        NotificationCompat.Builder notificationBuilder;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            notificationBuilder = new NotificationCompat.Builder(context, "channel_general");
+        } else {
+            notificationBuilder = new NotificationCompat.Builder(context);
+        }
+
+        notificationBuilder.j(pendingIntent);
+        notificationBuilder.l(title);
+        notificationBuilder.k(body);
+        notificationBuilder.v(R.drawable.moapp_ic_notification);
+        notificationBuilder.p(largeIcon);
+        notificationBuilder.f(true);
+        notificationBuilder.t(NotificationCompat.PRIORITY_DEFAULT);
+
+        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
+        bigTextStyle.g(body);
+        notificationBuilder.x(bigTextStyle);
+
+        notificationBuilder.g("msg");
+        notificationBuilder.A(android.app.Notification.VISIBILITY_PUBLIC);
+
+        Notification notification = notificationBuilder.b();
+        notificationManager.notify((int) System.currentTimeMillis() /* ID of notification */, notification);
+    }
+
+    private static Bitmap loadImage(JSONObject data, Resources res) {
+        try {
+            String imageUrl = data.getString("img");
+            URL url = new URL(imageUrl);
+            return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+        } catch (JSONException e) {
+            // no image link
+        } catch (MalformedURLException e) {
+            Log.e(logTag, "Invalid notification image url", e);
+        } catch (IOException e) {
+            Log.e(logTag, "Could not download notification image", e);
+        }
+        return BitmapFactory.decodeResource(res, R.drawable.moapp_ic_launcher);
+    }
+
+    private static String getBody(JSONObject data) {
+        try {
+            return data.getString("body");
+        } catch (JSONException e) {
+            Log.e(logTag, "Could not get notification body", e);
+        }
+        return null;
+    }
+
+    private static Uri getOpenUrl(JSONObject data) {
+        try {
+            JSONObject openActionUri = new JSONObject(data.getString("ou"));
+            return Uri.parse(openActionUri.getString("url"));
+        } catch (JSONException e) {
+            // no open url
+        }
+        return null;
+    }
+
+    private static String getTitle(Context context, JSONObject data) {
+        AppConfig appConfig = null;
+        try {
+            appConfig = AppConfig.load(context);
+        } catch (IOException e) {
+            // no app config
+        } catch (JSONException e) {
+            // no app config
+        }
+
+        String title = data.optString("title", AppSettings.getDisplayName(context, appConfig));
+        return title;
+    }
+}

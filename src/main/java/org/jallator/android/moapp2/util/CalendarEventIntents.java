@@ -1,0 +1,89 @@
+package org.jallator.android.moapp2.util;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.CalendarContract;
+import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.jallator.android.moapp2.mainactivity.UploadHost;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Build intents to add a calendar event.
+ */
+public class CalendarEventIntents {
+    /**
+     * Add calendar event via calendar app if the calendar permission is granted.
+     * Otherwise the upload host is notified and null is returned.
+     */
+    public static Intent buildCalendarIntent(Context context, UploadHost uploadHost, JSONObject data)
+            throws ParseException, JSONException {
+        // Without the calendar permission the upload host is asked to show loading and no intent
+        // is built, so callers must handle a null return.
+        if (ContextCompat.checkSelfPermission(context,
+                Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            uploadHost.showLoading();
+
+            return null;
+        }
+
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+
+        intent.setData(CalendarContract.Events.CONTENT_URI);
+        intent.putExtra(CalendarContract.Events.TITLE, data.optString("title"));
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, data.optString("location"));
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, data.optString("notes"));
+        intent.putExtra(CalendarContract.Events.ALL_DAY, data.optBoolean("all_day"));
+        // Start and end are required keys; a missing key throws JSONException and a malformed date
+        // is expected to throw ParseException, so no partial intent is returned.
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
+                g.a.a.b.c.a_2.b(data.getString("start"), "yyyy-MM-dd'T'HH:mm:ssZZ")
+                        .getTime());
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME,
+                g.a.a.b.c.a_2.b(data.getString("end"), "yyyy-MM-dd'T'HH:mm:ssZZ")
+                        .getTime());
+
+        JSONObject recurrenceRule = data.optJSONObject("recurrence_rule");
+        if (recurrenceRule != null) {
+            // The frequency is upper-cased so that input like "weekly" becomes WEEKLY in the rule,
+            // for example FREQ=WEEKLY;INTERVAL=2;COUNT=5.
+            String frequency = recurrenceRule.getString("frequency").toUpperCase();
+            int interval = recurrenceRule.optInt("interval", 1);
+
+            String endDateString = recurrenceRule.optString("end_date");
+            // The value -1 means no count was given; a count of zero still passes the check below
+            // and yields COUNT=0.
+            int occurences = recurrenceRule.optInt("occurence", -1);
+
+            String rrule;
+            // An end date takes priority over a count when both are present.
+            if (!TextUtils.isEmpty(endDateString)) {
+                Date endDate = g.a.a.b.c.a_2.b(endDateString, "yyyy-MM-dd'T'HH:mm:ssZZ");
+                // The time of day is written as a literal T000000Z, so any end date becomes
+                // midnight of its day, for example UNTIL=20240315T000000Z. The day itself comes
+                // from the device's default time zone.
+                String formattedEndDate = new SimpleDateFormat("yyyyMMdd'T000000Z'").format(endDate);
+                rrule = String.format("FREQ=%s;INTERVAL=%d;UNTIL=%s", frequency, interval, formattedEndDate);
+            } else if (occurences > -1) {
+                rrule = String.format("FREQ=%s;INTERVAL=%d;COUNT=%d", frequency, interval, occurences);
+            } else {
+                // A recurrence rule with neither an end date nor a count is dropped, and the event
+                // is added without repeating.
+                return intent;
+            }
+
+            intent.putExtra(CalendarContract.Events.RRULE, rrule);
+        }
+
+        return intent;
+    }
+}
