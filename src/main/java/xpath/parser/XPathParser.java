@@ -1,7 +1,7 @@
 package xpath.parser;
 
-import d.a.b_2;
-import d.a.c_2;
+import java_cup.runtime.Symbol;
+import java_cup.runtime.lr_parser;
 import lib.xpath.XPathContext;
 import lib.xpath.XPathException;
 import lib.xpath.XPathFunctions;
@@ -10,10 +10,10 @@ import java.io.Reader;
 import java.util.Hashtable;
 import java.util.Stack;
 
-public class XPathParser extends c_2 {
-    protected static final short[][] actionTable = F(new String[]{""});
-    protected static final short[][] errorTable = F(new String[]{""});
-    protected static final short[][] gotoTable = F(new String[]{""});
+public class XPathParser extends lr_parser {
+    protected static final short[][] actionTable = unpackFromStrings(new String[]{""});
+    protected static final short[][] errorTable = unpackFromStrings(new String[]{""});
+    protected static final short[][] gotoTable = unpackFromStrings(new String[]{""});
     public Hashtable namespaces;
     protected ParserActions actions;
     XPathLexer lexer;
@@ -22,41 +22,41 @@ public class XPathParser extends c_2 {
     public Hashtable variables = null;
 
     @Override
-    public void D(b_2 symbol_name) {
+    public void syntax_error(Symbol symbol_name) {
     }
 
     @Override
-    public short[][] t() {
+    public short[][] action_table() {
         return actionTable;
     }
 
     @Override
-    public short[][] b() {
+    public short[][] production_table() {
         return errorTable;
     }
 
     @Override
-    public short[][] v() {
+    public short[][] reduce_table() {
         return gotoTable;
     }
 
     @Override
-    public int k() {
+    public int error_sym() {
         return 1;
     }
 
     @Override
-    public int B() {
+    public int start_production() {
         return 1;
     }
 
     @Override
-    public int C() {
+    public int EOF_sym() {
         return 0;
     }
 
     @Override
-    public int a() {
+    public int start_state() {
         return 0;
     }
 
@@ -65,23 +65,23 @@ public class XPathParser extends c_2 {
     }
 
     @Override
-    protected void q() {
+    protected void init_actions() {
         this.actions = new ParserActions(this);
     }
 
     @Override
-    public b_2 h(int state, c_2 parser, Stack stak, int so) {
+    public Symbol do_action(int state, lr_parser parser, Stack stak, int so) {
         return this.actions.doAction(state, parser, stak, so);
     }
 
     @Override
-    public void w(String message, Object info) {
+    public void report_fatal_error(String message, Object info) {
         throw sneakyThrow(new XPathException(new StringBuffer().append("Syntax error during parsing: ").append(message).toString()));
     }
 
     @Override
-    public void G(b_2 lex_sym) {
-        XPathScanner xs = (XPathScanner) n();
+    public void unrecovered_syntax_error(Symbol lex_sym) {
+        XPathScanner xs = (XPathScanner) getScanner();
         throw sneakyThrow(new XPathException(new StringBuffer().append("XPath Syntax error: ").append(lex_sym).toString(), xs.getPosition()));
     }
 

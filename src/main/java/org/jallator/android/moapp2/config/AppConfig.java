@@ -225,7 +225,7 @@ public class AppConfig implements CachedObjectLoader.ObjectValidator<AppConfig> 
 	}
 
     @Override
-    public boolean isChanged(Context alreadySet, AppConfig newTabSettings) {
+    public boolean isValid(Context alreadySet, AppConfig newTabSettings) {
         return this.lastChange != newTabSettings.lastChange;
     }
 

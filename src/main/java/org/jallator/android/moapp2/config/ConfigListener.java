@@ -6,5 +6,5 @@ import android.os.Handler;
  * Receives the Handler that delivers load results to it.
  */
 public interface ConfigListener {
-    void bindHandler(Handler handler);
+    void loadConfiguration(Handler handler);
 }

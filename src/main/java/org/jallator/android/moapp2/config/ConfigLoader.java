@@ -18,6 +18,7 @@ import org.jallator.android.moapp2.util.HttpRequestHelper;
 import org.jallator.android.moapp2.util.JsonFileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads the app config from its cached file or from the URL set in TABSETTINGS_URL, throttled by
@@ -81,7 +82,7 @@ public class ConfigLoader extends CachedObjectLoader<AppConfig> {
 
             is = connection.getInputStream();
 
-            JSONObject json = new JSONObject(g.a.a.a.d_2.s(is));
+            JSONObject json = new JSONObject(IOUtils.toString(is));
             AppConfig settings = new AppConfig(json);
 
             // Written only after the JSON has parsed into an AppConfig, so a rejected payload
@@ -90,7 +91,7 @@ public class ConfigLoader extends CachedObjectLoader<AppConfig> {
 
             return settings;
         } finally {
-            g.a.a.a.d_2.b(is);
+            IOUtils.closeQuietly(is);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -98,7 +99,7 @@ public class ConfigLoader extends CachedObjectLoader<AppConfig> {
     }
 
     @Override
-    protected boolean isRefreshDue(Context context, AppConfig loaded) {
+    protected boolean isStale(Context context, AppConfig loaded) {
         // Both sides are in milliseconds; with no earlier attempt the stored -1 makes the check
         // pass. The int product overflows once the interval passes about 24 days.
         return this.needsRefresh && System.currentTimeMillis() - getLastDownloadAttempt(context) > loaded.reloadIntervalSeconds * 1000;

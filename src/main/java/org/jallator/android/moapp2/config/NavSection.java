@@ -1,6 +1,7 @@
 package org.jallator.android.moapp2.config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ public final class NavSection {
             tabs.add(new NavTab(tabJson));
         }
 
-        this.items = f.d.a_2.e(tabs);
+        this.items = Collections.unmodifiableList(new ArrayList<>(tabs));
     }
 
     @SuppressWarnings("unchecked")

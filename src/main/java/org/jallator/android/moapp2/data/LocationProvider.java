@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -119,9 +121,9 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
         mockLocation.setElapsedRealtimeNanos(System.nanoTime());
         // Mock mode runs with either location permission, while updates require the fine
         // permission.
-        if (b.f.e.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-              && b.f.e.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+              && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
           Log.e(TAG, "Unable to enable mock location mode due to lacking permissions");
         } else {
@@ -147,7 +149,7 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
 
   @Override
   protected void onResolutionFailed() {
-    client.d();
+    client.connect();
   }
 
   /**
@@ -156,24 +158,24 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
   @Override
   protected void onReady() {
     cancelPending();
-    client.f();
+    client.disconnect();
   }
 
   @Override
   protected boolean isConnecting() {
-    return client.j();
+    return client.isConnecting();
   }
 
   @Override
   protected boolean isConnected() {
-    return client.k();
+    return client.isConnected();
   }
 
   @Override
   protected void onConnected(Bundle bundle) {
     // Without the fine permission no updates are requested and the host activity's status is
     // cleared.
-    if (b.f.e.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED) {
       requestLocationUpdates();
     } else {
@@ -206,17 +208,17 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
 
   public void requestLocationUpdates() {
     // Returns quietly without the fine permission, so no updates and no mock mode start.
-    if (b.f.e.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
       Log.w(TAG,
           "requestLocationUpdates: Called without ACCESS_FINE_LOCATION permission");
       return;
     }
-    LocationRequest request = LocationRequest.q();
+    LocationRequest request = LocationRequest.create();
     // Ask for an update every 10 seconds, the same period as the mock timer.
-    request.s(10000L);
+    request.setInterval(10000L);
     // High accuracy priority
-    request.t(100);
+    request.setPriority(100);
     LocationServices.FusedLocationApi.requestLocationUpdates(client, request, this);
     // Mock mode turns on only after real updates are requested, and only when coordinates are not
     // null.

@@ -178,25 +178,25 @@ public class MainActivity extends AppCompatActivity implements
         // from saved state, the restored loader state is used instead.
         if (savedInstanceState == null)
         {
-            // A missing extra means a normal launch and reloads the config. restartActivity passes
-            // false, which avoids a second download right after a newer config has already been
-            // fetched.
+            // A missing extra means a normal launch and reloads the config. setNavigationEnabled
+            // passes false, which avoids a second download right after a newer config has already
+            // been fetched.
             if (getIntent().getBooleanExtra(RELOAD_CONFIG_EXTRA, true))
             {
                 try
                 {
-                    configLoader.reload(this);
+                    configLoader.purge(this);
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
                 }
             }
-            // This defaults to false, so cached files are only reset when restartActivity asks for
-            // it, as onDownloadedNewerObject does.
+            // This defaults to false, so cached files are only reset when setNavigationEnabled asks
+            // for it, as onDownloadedNewerObject does.
             if (getIntent().getBooleanExtra(RELOAD_CACHED_FILES_EXTRA, false))
             {
-                AppCacheFiles.reset(this);
+                AppCacheFiles.clearAppCaches(this);
             }
 
         }
@@ -214,19 +214,19 @@ public class MainActivity extends AppCompatActivity implements
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_top);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().v(false);
-        getSupportActionBar().w(false);
-        getSupportActionBar().l();
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().hide();
 
         drawerToggleButton
             = (ImageButton)findViewById(R.id.toolbar_drawer_toggle_button);
         drawerToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.J(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity implements
 
         // These restore calls have to run after setContentView and before the drawer views and
         // handlers below use their state.
-        configLoader.restoreInstanceState(savedInstanceState);
-        locationProvider.restoreInstanceState(savedInstanceState);
+        configLoader.setFromBundle(savedInstanceState);
+        locationProvider.restoreState(savedInstanceState);
 
         drawerController = new UrlActionHandler();
-        drawerController.restoreInstanceState(savedInstanceState, this);
+        drawerController.attach(savedInstanceState, this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -251,14 +251,14 @@ public class MainActivity extends AppCompatActivity implements
         drawerCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 }
             }
         });
 
         // Navigationsliste auf zwei Drittel der Bildschirmbreite begrenzen
-        if (DisplayUtils.isLargeScreen(this))
+        if (DisplayUtils.isTablet(this))
         {
             final ViewGroup.LayoutParams layoutParams=drawerList.getLayoutParams();
             layoutParams.width = DisplayUtils.getScreenWidth(this)
@@ -305,14 +305,14 @@ public class MainActivity extends AppCompatActivity implements
                     public void onComplete(final Task<InstanceIdResult> task)
                     {
                         // On failure nothing is stored or registered; only a warning is logged.
-                        if (task.m())
+                        if (task.isSuccessful())
                         {
-                            final String token = task.getResult().a();
+                            final String token = task.getResult().getToken();
 
-                            FcmMessagingService.setCurrentToken(token);
-                            FormerDeviceTokenStore.save(MainActivity.this, token);
+                            FcmMessagingService.setToken(token);
+                            FormerDeviceTokenStore.addDeviceToken(MainActivity.this, token);
 
-                            configLoader.requestConfig(
+                            configLoader.requestLoad(
                                 MainActivity.this,
                                 new Handler(
                                     new CachedObjectLoader.NonNullObjectHandler<AppConfig>()
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     public void run()
                                                     {
                                                         FcmMessagingService
-                                                            .registerDevice(MainActivity.this, config);
+                                                            .sendTokenToServer(MainActivity.this, config);
                                                     }
                                                 })
                                                 .start();
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements
                 // opened unchanged.
                 if (Objects.equals(action, Intent.ACTION_VIEW))
                 {
-                    final String override = PreferenceUtils.getString(this,
+                    final String override = PreferenceUtils.getConfigValue(this,
                         "com.jallator.android.moapp2.APP_LINKS_HOST_OVERRIDE");
                     if (!TextUtils.isEmpty(override))
                     {
@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity implements
         super.onSaveInstanceState(outState);
         // configLoader state is not saved here, although restoreInstanceState is called on it in
         // onCreate.
-        locationProvider.saveInstanceState(outState);
-        drawerController.saveInstanceState(outState);
+        locationProvider.saveState(outState);
+        drawerController.saveState(outState);
     }
 
     @Override
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         else
                         {
-                            final BitmapLoader loader = new BitmapLoader(url, AppCacheFiles.getCacheDirectory(MainActivity.this));
+                            final BitmapLoader loader = new BitmapLoader(url, AppCacheFiles.getLogoFile(MainActivity.this));
                             loader.load(
                                 MainActivity.this, config, new Handler(
                                     new CachedObjectLoader.ObjectMessageHandler<Bitmap>()
@@ -464,27 +464,27 @@ public class MainActivity extends AppCompatActivity implements
                         setDrawerConfig(config);
                         if (getSupportActionBar() != null)
                         {
-                            getSupportActionBar().z();
+                            getSupportActionBar().show();
                         }
                     }
                 }
             }));
-        locationProvider.start();
+        locationProvider.connect();
         // drawerController gets this activity as context, upload host and location provider.
-        drawerController.start(this, this, this);
+        drawerController.bind(this, this, this);
     }
 
     @Override
     protected void onStop() {
         // Stopped in reverse order of onStart.
-        drawerController.stop();
-        locationProvider.stop();
+        drawerController.detach();
+        locationProvider.onStop();
         configLoader.stop();
         super.onStop();
     }
 
     @Override
-    public void applyWebViewAction(final WebViewActions.WebViewAction action)
+    public void showWebError(final WebViewActions.WebViewAction action)
     {
         final Fragment fragment = currentFragment();
         if (fragment instanceof WebViewActions)
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             }
             findViewById(R.id.drawer_layout).setVisibility(View.GONE);
             findViewById(R.id.splash_image_layout).setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     if (getSupportActionBar() != null)
                     {
-                        getSupportActionBar().z();
+                        getSupportActionBar().show();
                     }
                     findViewById(R.id.drawer_layout).setVisibility(View.VISIBLE);
                     findViewById(R.id.splash_image_layout).setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             // Restarts without reloading the config, since the newer one was just downloaded, and
             // resets cached files so they match that config.
-            restartActivity(false, true);
+            setNavigationEnabled(false, true);
         }
 
         @Override
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements
                         if (fragment instanceof WebViewActions)
                         {
                             final WebViewActions web=(WebViewActions)fragment;
-                            final String fragmentUrl=entry.action.parameters.get("url");
+                            final String fragmentUrl=entry.action.queryParams.get("url");
                             final Uri fragmentUri;
                             if (!TextUtils.isEmpty(fragmentUrl))
                             {
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements
                             openRedirect(entry.action.uri);
                         }
                         // The drawer closes after every click, including when nothing was opened.
-                        drawerLayout.d(Gravity.END);
+                        drawerLayout.closeDrawer(Gravity.END);
                     }
                 }));
         }
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             if (config.hasHeadColor())
             {
-                actionBar.s(new ColorDrawable(config.colorHead));
+                actionBar.setBackgroundDrawable(new ColorDrawable(config.colorHead));
             }
             if (config.hasHeadButtonColor())
             {
@@ -692,13 +692,13 @@ public class MainActivity extends AppCompatActivity implements
                     public void onClick(final View view) {
                         // Pops the whole back stack before the header action, so the header always
                         // leads back to the root content.
-                        getSupportFragmentManager().h(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         clearListChoices();
                         // If the header URI is the start tab's URI, the current page is told to
                         // run its title action instead of being opened again.
                         if (config.uriActionHeader.equals(findCurrentUri(config)))
                         {
-                            applyWebViewAction(WebViewActions.WebViewAction.TitleViewAction);
+                            showWebError(WebViewActions.WebViewAction.TitleViewAction);
                         }
                         else
                         {
@@ -729,14 +729,14 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            showIndeterminateProgress();
+            closeWebView();
         }
     }
 
     @Override
     public void showUploadProgress()
     {
-        // A new dialog is created on every call. hideLoadingDialog only hides the most recent one.
+        // A new dialog is created on every call. hideUploadProgress only hides the most recent one.
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Bitte warten...");
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void hideProgress()
+    public void showSettings()
     {
         progressBar.setVisibility(View.GONE);
     }
@@ -752,19 +752,19 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void clearStatus()
     {
-        PermissionDialogs.clearStatus(this);
+        PermissionDialogs.requestAccessFineLocationPermission(this);
     }
 
     @Override
     public void showRetryPrompt()
     {
-        PermissionDialogs.showRetryPrompt(this);
+        PermissionDialogs.requestAccessWriteExternalStorage(this);
     }
 
     @Override
     public void loadConfiguration(final Handler callback)
     {
-        configLoader.requestConfig(this, callback);
+        configLoader.requestLoad(this, callback);
     }
 
     /**
@@ -784,31 +784,31 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void refreshNavigation()
+    public void refreshDrawer()
     {
-        locationProvider.refresh();
+        locationProvider.requestLocationUpdates();
     }
 
     @Override
-    public void showUpdateNotice()
+    public void showLoading()
     {
-        PermissionDialogs.showUpdateNotice(this);
+        PermissionDialogs.requestWriteCalendarPermission(this);
     }
 
     @Override
-    public void showStoragePermissionNotice()
+    public void showPermissionDenied()
     {
-        PermissionDialogs.showStoragePermissionNotice(this);
+        PermissionDialogs.requestAccessReadExternalStorage(this);
     }
 
     @Override
-    public void showConnectionNotice()
+    public void reloadPage()
     {
-        PermissionDialogs.showConnectionNotice(this);
+        PermissionDialogs.requestWriteContactsPermission(this);
     }
 
     @Override
-    public void restartActivity(final boolean reloadConfig,
+    public void setNavigationEnabled(final boolean reloadConfig,
                                 final boolean reloadCachedFiles)
     {
         // Keeps the current data URI so a restart reopens the same deep link. finish comes before
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void hideLoadingDialog()
+    public void hideUploadProgress()
     {
         if (progressDialog != null) {
             progressDialog.hide();
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showIndeterminateProgress()
+    public void closeWebView()
     {
         progressBar.setIndeterminate(true);
     }
@@ -874,14 +874,14 @@ public class MainActivity extends AppCompatActivity implements
     {
         final FragmentManager fragmentManager = getSupportFragmentManager();
         final FragmentTransaction tx
-            = fragmentManager.a();
+            = fragmentManager.beginTransaction();
         final Fragment current = currentFragment();
         // The first fragment is added without animation or a back-stack entry, so Back leaves the
         // activity instead of showing an empty container. Later fragments replace it with slide
         // animations and are pushed onto the back stack.
         if (current == null)
         {
-            tx.b(R.id.container, fragment);
+            tx.add(R.id.container, fragment);
         }
         else
         {
@@ -889,10 +889,10 @@ public class MainActivity extends AppCompatActivity implements
                 R.animator.moapp_slide_out_to_left,
                 R.animator.moapp_slide_in_from_left,
                 R.animator.moapp_slide_out_to_right);
-            tx.j(R.id.container, fragment);
-            tx.e(null);
+            tx.replace(R.id.container, fragment);
+            tx.addToBackStack(null);
         }
-        tx.f();
+        tx.commit();
         hideKeyboard();
     }
 
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void openExternal(final Uri uri)
+    public void openUri(final Uri uri)
     {
         final String title = "Öffnen in";
         final Intent intent = Intent.createChooser(
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void openInWebView(final Uri uri)
+    public void openFileUri(final Uri uri)
     {
         final Intent intent
             = new Intent(this, StandaloneWebViewActivity.class);

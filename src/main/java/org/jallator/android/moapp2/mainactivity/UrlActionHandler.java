@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.MalformedURLException;
@@ -118,7 +120,7 @@ public class UrlActionHandler {
     }
 
     private void downloadFile(Context context, URL url, String fileName) {
-        if(b.f.e.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             activity.showRetryPrompt();
         } else {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.toString()));
@@ -313,7 +315,7 @@ public class UrlActionHandler {
 
     public void bind(final Context context, ConfigListener configListener, final UploadHost host) {
         activity = host;
-        configListener.bindHandler(new Handler(new CachedObjectLoader.NonNullObjectHandler<AppConfig>() {
+        configListener.loadConfiguration(new Handler(new CachedObjectLoader.NonNullObjectHandler<AppConfig>() {
             @Override
             public void onResult(AppConfig result) {
                 UrlActionHandler.this.stateManager.attach(context, result, host);

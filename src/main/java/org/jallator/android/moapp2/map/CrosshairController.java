@@ -15,9 +15,9 @@ import android.widget.ImageView;
 
 import ch.moapp.ekzmelder.R;
 
+import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapView;
-import com.androidmapsextensions.e_2;
-import com.androidmapsextensions.i;
+import com.androidmapsextensions.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -30,6 +30,7 @@ import java.util.Locale;
 import org.jallator.android.moapp2.config.AppConfig;
 import org.jallator.android.moapp2.mainactivity.UploadHost;
 import org.jallator.android.moapp2.util.HttpRequestHelper;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Centre crosshair for picking a location; saving takes the camera target, not a tapped point.
@@ -105,8 +106,8 @@ public class CrosshairController {
    */
   private void openUri(LatLng position) {
     String launchUri = settings.templateUrl.toString();
-    launchUri = launchUri.replace(":latitude:", String.format(Locale.US, "%f", position.b));
-    launchUri = launchUri.replace(":longitude:", String.format(Locale.US, "%f", position.c));
+    launchUri = launchUri.replace(":latitude:", String.format(Locale.US, "%f", position.latitude));
+    launchUri = launchUri.replace(":longitude:", String.format(Locale.US, "%f", position.longitude));
     listener.openRedirect(Uri.parse(launchUri));
   }
 
@@ -121,17 +122,17 @@ public class CrosshairController {
               @Override public void configure(HttpURLConnection connection) throws IOException {
                 connection.setDoOutput(true);
                 String data = String.format(Locale.US, "latitude=%f&longitude=%f",
-                    position.b, position.c);
+                    position.latitude, position.longitude);
                 // Length counts bytes of the ASCII body, which equals its character count here.
                 connection.setFixedLengthStreamingMode(data.getBytes().length);
                 connection.setRequestMethod("POST");
                 OutputStream os = connection.getOutputStream();
-                InputStream is = g.a.a.a.d_2.q(data);
+                InputStream is = IOUtils.toInputStream(data);
                 try {
-                  g.a.a.a.d_2.f(is, os);
+                  IOUtils.copy(is, os);
                 } finally {
-                  g.a.a.a.d_2.c(os);
-                  g.a.a.a.d_2.b(is);
+                  IOUtils.closeQuietly(os);
+                  IOUtils.closeQuietly(is);
                 }
               }
             });
@@ -156,10 +157,10 @@ public class CrosshairController {
   }
 
   public void saveLocation() {
-    mapView.h(new i() {
-      @Override public void a(e_2 map) {
+    mapView.getExtendedMapAsync(new OnMapReadyCallback() {
+      @Override public void onMapReady(GoogleMap map) {
         // The camera target is the map centre, where the crosshair sits.
-        LatLng position = map.i().b;
+        LatLng position = map.getCameraPosition().target;
         // Without a post URL the template is opened straight away with no upload.
         if (settings.postUrl == null) {
           openUri(position);

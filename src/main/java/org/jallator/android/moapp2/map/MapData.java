@@ -3,6 +3,8 @@ package org.jallator.android.moapp2.map;
 import android.content.Context;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -92,7 +94,7 @@ public class MapData {
 
   private Map<String, BitmapLoader> parseImages(Context context, JSONObject json)
       throws JSONException {
-    Map<String, BitmapLoader> result = new b.d.a_2<>();
+    Map<String, BitmapLoader> result = new ArrayMap<>();
     JSONArray jsonArray = json.optJSONArray("images");
     if (jsonArray != null) {
       for (int i = 0; i < jsonArray.length(); i++) {

@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import ch.moapp.ekzmelder.R;
 
+import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapView;
-import com.androidmapsextensions.i;
+import com.androidmapsextensions.OnMapReadyCallback;
 
 import java.io.Serializable;
 import java.net.MalformedURLException;
@@ -42,15 +44,16 @@ public class MapFragment extends Fragment {
   private static final String ACTION_KEY = MapFragment.class.getName() + ".customuriaction";
 
   /**
-   * Host activity callbacks, set in onAttach and cleared in j0; code running after detach must
-   * expect null.
+   * Host activity callbacks, set in onAttach and cleared in onDetach; code running after detach
+   * must expect null.
    */
   UploadHost listener;
   MapData loadedSource;
   LastLocationProvider dataSource;
   MapView mapView;
   /**
-   * True from requestData until showMap or i0; while set, w0 does not call showSettings.
+   * True from requestData until showMap or onDestroyView; while set, onResume does not call
+   * showSettings.
    */
   boolean loading;
   private MapInitializer tracker;
@@ -68,8 +71,8 @@ public class MapFragment extends Fragment {
     arguments.putSerializable(MODE_KEY, mode);
     arguments.putParcelable(ACTION_KEY, action);
     MapFragment instance = new MapFragment();
-    instance.n1(true);
-    instance.h1(arguments);
+    instance.setRetainInstance(true);
+    instance.setArguments(arguments);
     return instance;
   }
 
@@ -135,16 +138,16 @@ public class MapFragment extends Fragment {
           MapData mapData = null;
           // Without an activity or with a failed download, mapData stays null and the map is shown
           // empty.
-          if (receiver.configLoader.fragment.h() != null && json != null) {
+          if (receiver.configLoader.fragment.getActivity() != null && json != null) {
             try {
-              mapData = new MapData(receiver.configLoader.fragment.h(), json, receiver.configLoader.action);
+              mapData = new MapData(receiver.configLoader.fragment.getActivity(), json, receiver.configLoader.action);
             } catch (MalformedURLException|JSONException e) {
               e.printStackTrace();
             }
           }
           // Stored so a later location callback reuses this data instead of downloading it again.
           receiver.configLoader.fragment.loadedSource = mapData;
-          receiver.configLoader.fragment.showMap(receiver.configLoader.fragment.h(), receiver.config,
+          receiver.configLoader.fragment.showMap(receiver.configLoader.fragment.getActivity(), receiver.config,
               receiver.configLoader.fragment.listener, mapData, location, receiver.configLoader.fragment.mapView,
                   receiver.configLoader.restored, receiver.configLoader.mode);
         }
@@ -168,15 +171,15 @@ public class MapFragment extends Fragment {
         if (configLoader.fragment.loadedSource == null) {
           java.net.URL url = getModeUrl();
           if (url != null) {
-            JsonDownloader.fetchJson(configLoader.fragment.h(), config, location, url,
+            JsonDownloader.fetchJson(configLoader.fragment.getActivity(), config, location, url,
                 new Handler(new PoiInfoCallback(this, location)));
           } else {
             configLoader.fragment.loadedSource = null;
-            configLoader.fragment.showMap(configLoader.fragment.h(), config, configLoader.fragment.listener, null,
+            configLoader.fragment.showMap(configLoader.fragment.getActivity(), config, configLoader.fragment.listener, null,
                 location, configLoader.fragment.mapView, configLoader.restored, configLoader.mode);
           }
         } else {
-          configLoader.fragment.showMap(configLoader.fragment.h(), config, configLoader.fragment.listener,
+          configLoader.fragment.showMap(configLoader.fragment.getActivity(), config, configLoader.fragment.listener,
               configLoader.fragment.loadedSource, location, configLoader.fragment.mapView,
                   configLoader.restored, configLoader.mode);
         }
@@ -186,10 +189,10 @@ public class MapFragment extends Fragment {
     @Override
     public void onResult(AppConfig config) {
       // The config may arrive after the fragment left its activity; the chain stops there.
-      if (fragment.h() == null || fragment.dataSource == null) {
+      if (fragment.getActivity() == null || fragment.dataSource == null) {
         return;
       }
-      fragment.dataSource.requestLastLocation(fragment.h(), new Handler(new LocationReceiver(this, config)));
+      fragment.dataSource.requestLastLocation(fragment.getActivity(), new Handler(new LocationReceiver(this, config)));
     }
   }
 
@@ -199,7 +202,7 @@ public class MapFragment extends Fragment {
   private void requestData(boolean restored, Object mode, ActionUri action) {
     listener.closeWebView();
     loading = true;
-    configListener.bindHandler(new Handler(new ConfigLoader(this, restored, mode, action)));
+    configListener.loadConfiguration(new Handler(new ConfigLoader(this, restored, mode, action)));
   }
 
   @Override
@@ -213,9 +216,9 @@ public class MapFragment extends Fragment {
   }
 
   @Override
-  public void b0(Bundle savedInstanceState) {
-    super.b0(savedInstanceState);
-    i1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -224,18 +227,18 @@ public class MapFragment extends Fragment {
 
     // Runs the maps initialisation only on a fresh view, not when rebuilding from saved state.
     if (savedState == null) {
-      com.google.android.gms.maps.e_2.a(h());
+      com.google.android.gms.maps.MapsInitializer.initialize(getActivity());
     }
     mapView = (MapView) view.findViewById(R.id.map_view);
-    mapView.b(savedState);
+    mapView.onCreate(savedState);
 
-    mapView.h(new i() {
+    mapView.getExtendedMapAsync(new OnMapReadyCallback() {
       @Override
-      public void a(com.androidmapsextensions.e_2 map) {
+      public void onMapReady(GoogleMap map) {
         // The my-location layer is enabled only with fine or coarse location permission granted.
-        if (b.f.e.a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            || b.f.e.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-          map.j(true);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+          map.setMyLocationEnabled(true);
         }
       }
     });
@@ -248,19 +251,19 @@ public class MapFragment extends Fragment {
         }
       }
     });
-    Object mode = m().getSerializable(MODE_KEY);
-    ActionUri action = m().getParcelable(ACTION_KEY);
+    Object mode = getArguments().getSerializable(MODE_KEY);
+    ActionUri action = getArguments().getParcelable(ACTION_KEY);
     // A non-null savedState means the view is being rebuilt, so the camera is not reset.
     requestData(savedState != null, mode, action);
     return view;
   }
 
   @Override
-  public void i0() {
+  public void onDestroyView() {
     loading = false;
     // The map view state is kept in the fragment itself so the next onCreateView can restore it.
     savedState = new Bundle();
-    mapView.g(savedState);
+    mapView.onSaveInstanceState(savedState);
     if (tracker != null) {
       tracker.onPause();
       tracker = null;
@@ -274,15 +277,15 @@ public class MapFragment extends Fragment {
       markerLayer.detach();
       markerLayer = null;
     }
-    mapView.c();
+    mapView.onDestroy();
     // Cleared so the lifecycle methods below skip the map after the view is gone.
     mapView = null;
-    super.i0();
+    super.onDestroyView();
   }
 
   @Override
-  public void j0() {
-    super.j0();
+  public void onDetach() {
+    super.onDetach();
     this.listener = null;
     this.dataSource = null;
     this.configListener = null;
@@ -292,23 +295,23 @@ public class MapFragment extends Fragment {
   public void onLowMemory() {
     super.onLowMemory();
     if (mapView != null) {
-      mapView.d();
+      mapView.onLowMemory();
     }
   }
 
   @Override
-  public void r0() {
-    super.r0();
+  public void onPause() {
+    super.onPause();
     if (mapView != null) {
-      mapView.e();
+      mapView.onPause();
     }
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onResume() {
+    super.onResume();
     if (mapView != null) {
-      mapView.f();
+      mapView.onResume();
     }
     if (!loading) {
       listener.showSettings();
@@ -316,10 +319,10 @@ public class MapFragment extends Fragment {
   }
 
   @Override
-  public void x0(Bundle outState) {
-    super.x0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (mapView != null) {
-      mapView.g(outState);
+      mapView.onSaveInstanceState(outState);
     }
   }
 }

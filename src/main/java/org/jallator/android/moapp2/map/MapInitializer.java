@@ -26,7 +26,7 @@ public class MapInitializer {
   }
 
   private void setInitialCamera() {
-    mapView.h(new OnMapReadyCallback() {
+    mapView.getExtendedMapAsync(new OnMapReadyCallback() {
       @Override
       public void onMapReady(GoogleMap googleMap) {
         // With no map data the camera centers on the last location at zoom 15; map data bounds win
@@ -41,7 +41,7 @@ public class MapInitializer {
           cameraUpdate = CameraUpdateFactory.newLatLngBounds(mapData.bounds, 0);
         }
         if (cameraUpdate != null) {
-          googleMap.k(cameraUpdate);
+          googleMap.moveCamera(cameraUpdate);
         }
       }
     });

@@ -32,14 +32,14 @@ public class MarkerClickHandler implements GoogleMap.OnInfoWindowClickListener {
     URL url = null;
     // For a cluster, the list URL gets an ids parameter, for example "?ids=3,7" when there is no
     // query yet, or "&ids=3,7" when one exists. Points with an empty pointId are left out.
-    if (marker.o()) {
+    if (marker.isCluster()) {
       if (mapData.poiListUrl != null) {
         String customUrl = mapData.poiListUrl.toString();
         List<String> ids = new ArrayList<String>();
-        for (Marker m : marker.q()) {
+        for (Marker m : marker.getMarkers()) {
           // Every marker in a cluster is assumed to carry a PointOfInterest; any other marker data
           // throws ClassCastException.
-          PointOfInterest poi = (PointOfInterest) m.p();
+          PointOfInterest poi = (PointOfInterest) m.getData();
           if (!TextUtils.isEmpty(poi.pointId)) {
             ids.add(poi.pointId);
           }
@@ -63,8 +63,8 @@ public class MarkerClickHandler implements GoogleMap.OnInfoWindowClickListener {
           e.printStackTrace();
         }
       }
-    } else if (marker.p() instanceof PointOfInterest) {
-      url = ((PointOfInterest) marker.p()).url;
+    } else if (marker.getData() instanceof PointOfInterest) {
+      url = ((PointOfInterest) marker.getData()).url;
     }
     // Nothing opens when there is no URL, for example a cluster without poiListUrl or a point
     // without a url.

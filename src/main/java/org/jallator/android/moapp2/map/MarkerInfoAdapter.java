@@ -44,24 +44,25 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
   }
 
   @Override
-  public View b(Marker marker) {
+  public View getInfoWindow(Marker marker) {
     return null;
   }
 
   @Override
-  public View a(final Marker marker) {
-    // b(marker) is null, so no parent is passed and the inflated layout is not attached.
-    View view = inflater.inflate(layoutId, (ViewGroup) b(marker), false);
+  public View getInfoContents(final Marker marker) {
+    // getInfoWindow(marker) is null, so no parent is passed and the inflated layout is not
+    // attached.
+    View view = inflater.inflate(layoutId, (ViewGroup) getInfoWindow(marker), false);
     final ImageView image = (ImageView) view.findViewById(this.iconId);
     TextView title = (TextView) view.findViewById(this.titleId);
     TextView snippet = (TextView) view.findViewById(this.snippetId);
     // A cluster shows how many markers it holds, for example "5 " followed by clusterItemName; it
     // shows no image.
-    if (marker.o()) {
-      title.setText(String.format("%d %s", marker.q().size(), mapData.clusterItemName));
+    if (marker.isCluster()) {
+      title.setText(String.format("%d %s", marker.getMarkers().size(), mapData.clusterItemName));
       snippet.setText("Tippen, um die Liste zu öffnen.");
-    } else if (marker.p() instanceof PointOfInterest) {
-      final PointOfInterest poi = (PointOfInterest) marker.p();
+    } else if (marker.getData() instanceof PointOfInterest) {
+      final PointOfInterest poi = (PointOfInterest) marker.getData();
       title.setText(poi.name);
       snippet.setText(poi.description);
       // Without an image the icon view keeps whatever the layout defines.
@@ -70,14 +71,15 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
           image.setImageBitmap(poi.image.getCachedObject());
         } else {
           // Loads asynchronously. The info window is a snapshot, so the callback sets the bitmap
-          // and then calls m on the marker, under an n check, so that it shows the new image.
+          // and then calls showInfoWindow on the marker, under an isInfoWindowShown check, so that
+          // it shows the new image.
           poi.image.load(context, mapPlace, new Handler(
               new CachedObjectLoader.ObjectMessageHandler<Bitmap>() {
             @Override
             public void onResult(Bitmap result) {
               image.setImageBitmap(result);
-              if (marker.n()) {
-                marker.m();
+              if (marker.isInfoWindowShown()) {
+                marker.showInfoWindow();
               }
             }
           }));

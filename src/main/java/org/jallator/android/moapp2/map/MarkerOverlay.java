@@ -6,11 +6,14 @@ import android.os.Handler;
 
 import ch.moapp.ekzmelder.R;
 
+import com.androidmapsextensions.ClusteringSettings;
+import com.androidmapsextensions.DefaultClusterOptionsProvider;
+import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapView;
-import com.androidmapsextensions.h;
-import com.androidmapsextensions.i;
-import com.androidmapsextensions.k;
-import com.google.android.gms.maps.model.b_2;
+import com.androidmapsextensions.MarkerOptions;
+import com.androidmapsextensions.OnMapReadyCallback;
+import com.androidmapsextensions.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import org.jallator.android.moapp2.config.AppConfig;
 import org.jallator.android.moapp2.map.layer.CachedRoute;
@@ -57,20 +60,20 @@ public class MarkerOverlay {
    * Adds one marker for a point of interest and attaches the poi itself to it. With a null icon
    * the marker keeps its default look.
    */
-  private void addMarker(final com.androidmapsextensions.e_2 map, final PointOfInterest poi, Bitmap icon) {
-    final h marker = new h();
-    marker.b(poi);
-    marker.g(poi.position);
-    marker.i(poi.name);
-    marker.h(poi.description);
-    marker.a(0);
+  private void addMarker(final GoogleMap map, final PointOfInterest poi, Bitmap icon) {
+    final MarkerOptions marker = new MarkerOptions();
+    marker.data(poi);
+    marker.position(poi.position);
+    marker.title(poi.name);
+    marker.snippet(poi.description);
+    marker.clusterGroup(0);
     if (icon != null) {
-      marker.e(b_2.b(icon));
+      marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
     }
-    map.m(marker);
+    map.addMarker(marker);
   }
 
-  private void addPoiMarkers(final com.androidmapsextensions.e_2 map) {
+  private void addPoiMarkers(final GoogleMap map) {
     for (final PointOfInterest poi : source.pois) {
       // Points without both latitude and longitude get no marker at all.
       if (poi.hasPosition()) {
@@ -97,17 +100,17 @@ public class MarkerOverlay {
    * Joins every point of every segment of every track into one polyline, so separate segments are
    * drawn connected end to end.
    */
-  private void addLayerRoute(com.androidmapsextensions.e_2 map, CachedRoute route) {
-    final k polyline = new k();
-    polyline.b(route.config.lineColor);
+  private void addLayerRoute(GoogleMap map, CachedRoute route) {
+    final PolylineOptions polyline = new PolylineOptions();
+    polyline.color(route.config.routeColor);
     for (Track track : route.tracks) {
       for (TrackSegment segment : track.segments) {
         for (TrackPoint point : segment.points) {
-          polyline.a(point.position);
+          polyline.add(point.position);
         }
       }
     }
-    map.p(polyline);
+    map.addPolyline(polyline);
   }
 
   /**
@@ -115,7 +118,7 @@ public class MarkerOverlay {
    * completes, in no fixed order.
    */
   private void loadLayers(final Context context, final AppConfig config, final MapData data,
-                              final com.androidmapsextensions.e_2 map) {
+                              final GoogleMap map) {
     for (final RouteLoader entry : data.gpxRoutes) {
       entry.load(context, config, new Handler(new CachedObjectLoader.ObjectMessageHandler<CachedRoute>() {
         @Override
@@ -137,35 +140,35 @@ public class MarkerOverlay {
    * route line.
    */
   private void addLayerMarkers(final Context context, final AppConfig config, final MapData data,
-                               final CachedRoute route, final com.androidmapsextensions.e_2 map) {
-    if (route.config.showWaypoints) {
+                               final CachedRoute route, final GoogleMap map) {
+    if (route.config.waypoints) {
       addLayerIcons(context, config, data, route, map);
     }
-    StartPoint startPoint = route.config.startPoint;
+    StartPoint startPoint = route.config.start;
     if (startPoint != null && startPoint.hasPosition()) {
-      h marker = new h();
-      marker.b(startPoint);
-      marker.g(startPoint.position);
-      marker.i(startPoint.name);
-      marker.e(b_2.a(120));
-      marker.a(-1);
-      map.m(marker);
+      MarkerOptions marker = new MarkerOptions();
+      marker.data(startPoint);
+      marker.position(startPoint.position3);
+      marker.title(startPoint.name);
+      marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+      marker.clusterGroup(-1);
+      map.addMarker(marker);
     }
-    EndPoint endPoint = route.config.endPoint;
+    EndPoint endPoint = route.config.end;
     if (endPoint != null && endPoint.hasPosition()) {
-      h marker = new h();
-      marker.b(endPoint);
-      marker.g(endPoint.position);
-      marker.i(endPoint.name);
-      marker.e(b_2.a(330));
-      marker.a(-1);
-      map.m(marker);
+      MarkerOptions marker = new MarkerOptions();
+      marker.data(endPoint);
+      marker.position(endPoint.position2);
+      marker.title(endPoint.name);
+      marker.icon(BitmapDescriptorFactory.defaultMarker(330));
+      marker.clusterGroup(-1);
+      map.addMarker(marker);
     }
     addLayerRoute(map, route);
   }
 
   private void addLayerIcons(final Context context, final AppConfig config, final MapData data,
-                             CachedRoute route, final com.androidmapsextensions.e_2 map) {
+                             CachedRoute route, final GoogleMap map) {
     for (final Waypoint waypoint : route.waypoints) {
       BitmapLoader iconLoader = data.images.get(waypoint.symbol);
       if (iconLoader != null) {
@@ -177,13 +180,13 @@ public class MarkerOverlay {
             if (detached || icon == null) {
               return;
             }
-            h marker = new h();
-            marker.b(waypoint);
-            marker.g(waypoint.position);
-            marker.i(waypoint.name);
-            marker.e(b_2.b(icon));
-            marker.a(-1);
-            map.m(marker);
+            MarkerOptions marker = new MarkerOptions();
+            marker.data(waypoint);
+            marker.position(waypoint.position);
+            marker.title(waypoint.name);
+            marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
+            marker.clusterGroup(-1);
+            map.addMarker(marker);
           }
         }));
       }
@@ -193,20 +196,20 @@ public class MarkerOverlay {
   private void setupMapListener() {
     // All map setup happens in one ready callback: poi markers, optional clustering, info windows,
     // route layers, then the click handler.
-    mapView.h(new i() {
+    mapView.getExtendedMapAsync(new OnMapReadyCallback() {
       @Override
-      public void a(final com.androidmapsextensions.e_2 map) {
+      public void onMapReady(final GoogleMap map) {
         addPoiMarkers(map);
         if (source.clusterPins) {
-          com.androidmapsextensions.c_2 options = new com.androidmapsextensions.c_2();
-          options.a(new com.androidmapsextensions.d_2(context.getResources()));
-          map.o(options);
+          ClusteringSettings options = new ClusteringSettings();
+          options.clusterOptionsProvider(new DefaultClusterOptionsProvider(context.getResources()));
+          map.setClustering(options);
         }
-        map.l(new MarkerInfoAdapter(context, config, source,
+        map.setInfoWindowAdapter(new MarkerInfoAdapter(context, config, source,
             R.layout.moapp_map_view_info_window_contents,
             android.R.id.icon, android.R.id.text1, android.R.id.text2));
         loadLayers(context, config, source, map);
-        map.n(new MarkerClickHandler(source, listener));
+        map.setOnInfoWindowClickListener(new MarkerClickHandler(source, listener));
       }
     });
   }

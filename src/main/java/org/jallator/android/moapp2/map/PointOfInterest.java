@@ -38,14 +38,14 @@ public class PointOfInterest {
     URL sliderUrl = parseUrl(poi, "imgurl");
     image = sliderUrl == null ? null :
       new BitmapLoader(sliderUrl, new File(AppCacheFiles.getMapInfoWindowImagesDir(context),
-          CacheFileNames.forUrl(sliderUrl.toString())));
+          CacheFileNames.getFileName(sliderUrl.toString())));
     DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context);
     // Low density screens, medium dpi or below, get the small icon URL; all others the big one.
     URL poiUrl = parseUrl(poi, metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM ?
         "imgurlpoi_small" : "imgurlpoi_big");
     poiImage = poiUrl == null ? null :
       new BitmapLoader(poiUrl, new File(AppCacheFiles.getPoiImagesDir(context),
-          CacheFileNames.forUrl(poiUrl.toString())));
+          CacheFileNames.getFileName(poiUrl.toString())));
     // Position is set only when both coordinates exist; a non-numeric value throws JSONException.
     position = (poi.has("latitude") && poi.has("longitude")) ?
         new LatLng(poi.getDouble("latitude"), poi.getDouble("longitude")) : null;

@@ -81,7 +81,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         String logMessage = "Refreshed FCM token: " + s;
         setToken(s);
     }
@@ -90,10 +90,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        if (remoteMessage.q().size() > 0) {
-            String logMessage = "Message data payload: " + remoteMessage.q();
+        if (remoteMessage.getData().size() > 0) {
+            String logMessage = "Message data payload: " + remoteMessage.getData();
 
-            JSONObject data = new JSONObject(remoteMessage.q());
+            JSONObject data = new JSONObject(remoteMessage.getData());
             String title = getTitle(this, data);
             String body = getBody(data);
             Uri openUri = getOpenUrl(data);
@@ -124,22 +124,22 @@ public class FcmMessagingService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        notificationBuilder.j(pendingIntent);
-        notificationBuilder.l(title);
-        notificationBuilder.k(body);
-        notificationBuilder.v(R.drawable.moapp_ic_notification);
-        notificationBuilder.p(largeIcon);
-        notificationBuilder.f(true);
-        notificationBuilder.t(NotificationCompat.PRIORITY_DEFAULT);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setSmallIcon(R.drawable.moapp_ic_notification);
+        notificationBuilder.setLargeIcon(largeIcon);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.g(body);
-        notificationBuilder.x(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.g("msg");
-        notificationBuilder.A(android.app.Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setCategory("msg");
+        notificationBuilder.setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify((int) System.currentTimeMillis() /* ID of notification */, notification);
     }
 

@@ -4,14 +4,16 @@ import android.content.Context;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+
 public class AppCacheFiles {
     public static void clearAppCaches(Context context) {
         // Only image caches and the logo are deleted; the gpx directory is kept.
-        g.a.a.a.b_2.c(getLogoFile(context));
-        g.a.a.a.b_2.c(getTabImagesDir(context));
-        g.a.a.a.b_2.c(getMapInfoWindowImagesDir(context));
-        g.a.a.a.b_2.c(getPoiImagesDir(context));
-        g.a.a.a.b_2.c(getMapImagesDir(context));
+        FileUtils.deleteQuietly(getLogoFile(context));
+        FileUtils.deleteQuietly(getTabImagesDir(context));
+        FileUtils.deleteQuietly(getMapInfoWindowImagesDir(context));
+        FileUtils.deleteQuietly(getPoiImagesDir(context));
+        FileUtils.deleteQuietly(getMapImagesDir(context));
     }
 
     public static File getGpxDir(Context context) {

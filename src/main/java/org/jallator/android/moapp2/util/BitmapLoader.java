@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.jallator.android.moapp2.config.AppConfig;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads one image, caching the raw bytes in a file and decoding it again on each load.
@@ -48,9 +49,9 @@ public class BitmapLoader extends CachedObjectLoader<Bitmap> {
             // Creates any missing cache directories before opening the file.
             file.getParentFile().mkdirs();
             os = new FileOutputStream(file);
-            g.a.a.a.d_2.f(input, os);
+            IOUtils.copy(input, os);
         } finally {
-            g.a.a.a.d_2.c(os);
+            IOUtils.closeQuietly(os);
         }
     }
 
@@ -78,7 +79,7 @@ public class BitmapLoader extends CachedObjectLoader<Bitmap> {
     }
 
     @Override
-    protected boolean isRefreshDue(Context context, Bitmap bitmap) {
+    protected boolean isStale(Context context, Bitmap bitmap) {
         // Bitmap cannot become stale
         return false;
     }

@@ -7,10 +7,10 @@ import android.util.Log;
 
 import androidx.annotation.WorkerThread;
 
-import c.b.b0;
-import c.b.c0;
-import c.b.q;
-import c.b.s;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -87,7 +87,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
                     // Return cached object
                 }
 
-                handler.sendMessage(buildResultMessage(object));
+                handler.sendMessage(toMessage(object));
             }
         });
     }
@@ -96,7 +96,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
      * Downloads object and reports the download status to the status handler.
      */
     private Object downloadWithStatus(Context context, AppConfig config, Object currentObject)
-            throws b0, c0, q, s, IOException, JSONException {
+            throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException {
         if(handler != null) {
             handler.sendMessage(DownloadStatusHandler.statusMessage(
                     DownloadStatusHandler.DownloadStatus.DOWNLOAD_STARTED));
@@ -105,7 +105,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
         // DOWNLOAD_SUCCEEDED_OR_FAILED is sent from finally, so every DOWNLOAD_STARTED is matched
         // by it even when download throws.
         try {
-            return download(context, config, currentObject);
+            return fetchFromNetwork(context, config, currentObject);
         } finally {
             if(handler != null) {
                 handler.sendMessage(DownloadStatusHandler.statusMessage(
@@ -123,7 +123,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
             AppConfig config,
             Object cachedObject,
             Handler messageHandler
-    ) throws b0, c0, q, s, IOException, JSONException {
+    ) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException {
         Object object;
         if (cachedObject == null) {
             object = downloadWithStatus(context, config, null);
@@ -152,7 +152,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
         // Store object in new cache
         cache = new SoftReference<Object>(object);
         // Notify result handler
-        messageHandler.sendMessage(buildResultMessage(object));
+        messageHandler.sendMessage(toMessage(object));
 
         // DOWNLOADED_NEWER_OBJECT is sent only when a stale object was replaced. A first download
         // does not send it.
@@ -176,14 +176,14 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
      * @param currentObject When this is null, a network result must be returned
      */
     @WorkerThread
-    protected abstract Object download(Context context, AppConfig config, Object currentObject)
-            throws b0, c0, q, s, IOException, JSONException;
+    protected abstract Object fetchFromNetwork(Context context, AppConfig config, Object currentObject)
+            throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException;
 
     protected abstract Object loadFromFile(Context context);
 
     protected abstract boolean isStale(Context context, Object object);
 
-    protected abstract Message buildResultMessage(Object object);
+    protected abstract Message toMessage(Object object);
 
     protected abstract boolean deleteFile(Context context);
 

@@ -16,6 +16,7 @@ import java.util.Date;
 import org.jallator.android.moapp2.mainactivity.UploadHost;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Build intents to add a calendar event.
@@ -46,10 +47,10 @@ public class CalendarEventIntents {
         // Start and end are required keys; a missing key throws JSONException and a malformed date
         // is expected to throw ParseException, so no partial intent is returned.
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
-                g.a.a.b.c.a_2.b(data.getString("start"), "yyyy-MM-dd'T'HH:mm:ssZZ")
+                DateUtils.parseDate(data.getString("start"), "yyyy-MM-dd'T'HH:mm:ssZZ")
                         .getTime());
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME,
-                g.a.a.b.c.a_2.b(data.getString("end"), "yyyy-MM-dd'T'HH:mm:ssZZ")
+                DateUtils.parseDate(data.getString("end"), "yyyy-MM-dd'T'HH:mm:ssZZ")
                         .getTime());
 
         JSONObject recurrenceRule = data.optJSONObject("recurrence_rule");
@@ -67,7 +68,7 @@ public class CalendarEventIntents {
             String rrule;
             // An end date takes priority over a count when both are present.
             if (!TextUtils.isEmpty(endDateString)) {
-                Date endDate = g.a.a.b.c.a_2.b(endDateString, "yyyy-MM-dd'T'HH:mm:ssZZ");
+                Date endDate = DateUtils.parseDate(endDateString, "yyyy-MM-dd'T'HH:mm:ssZZ");
                 // The time of day is written as a literal T000000Z, so any end date becomes
                 // midnight of its day, for example UNTIL=20240315T000000Z. The day itself comes
                 // from the device's default time zone.

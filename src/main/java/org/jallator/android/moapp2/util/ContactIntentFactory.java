@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -15,6 +17,7 @@ import org.jallator.android.moapp2.mainactivity.UploadHost;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds an insert-or-edit contact intent from a JSON contact.
@@ -23,7 +26,7 @@ public class ContactIntentFactory {
     public static Intent createInsertContactIntent(Context context, UploadHost host, JSONObject contactJson) throws JSONException {
         // Without contacts write permission the page is reloaded and null is returned, so callers
         // must handle a null intent.
-        if (b.f.e.a_2.a(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             host.reloadPage();
             return null;
         }
@@ -33,7 +36,7 @@ public class ContactIntentFactory {
 
         ArrayList<ContentValues> data = new ArrayList<>();
 
-        intent.putExtra(ContactsContract.Intents.Insert.NAME, g.a.a.b.b_2.c(new String[]{
+        intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.join(new String[]{
                 contactJson.optString("firstname"),
                 contactJson.optString("lastname"),
         }, " "));
@@ -41,7 +44,7 @@ public class ContactIntentFactory {
         // Overwrites the name set just above; when firstname is empty only lastname is used, so no
         // leading space appears.
         intent.putExtra(ContactsContract.Intents.Insert.NAME, !android.text.TextUtils.isEmpty(contactJson.optString("firstname")) ?
-                g.a.a.b.b_2.c(new String[]{
+                StringUtils.join(new String[]{
                         contactJson.optString("firstname"),
                         contactJson.optString("lastname"),
                 }, " ") : contactJson.optString("lastname"));
@@ -70,14 +73,14 @@ public class ContactIntentFactory {
         intent.putExtra(ContactsContract.Intents.Insert.NOTES, contactJson.optString("note"));
 
         // address
-        String zipCity = g.a.a.b.b_2.c(new String[]{contactJson.optString("zip_work"), contactJson.optString("city_work")}, " ");
+        String zipCity = StringUtils.join(new String[]{contactJson.optString("zip_work"), contactJson.optString("city_work")}, " ");
         String countryCode = contactJson.optString("country_work");
         // The country code is uppercased and shown by its display name in the device locale; an
         // empty code gives null.
         String country = !TextUtils.isEmpty(countryCode) ? new Locale("", countryCode.toUpperCase()).getDisplayCountry() : null;
 
         // The parts are joined with a comma; country can be null here.
-        intent.putExtra(ContactsContract.Intents.Insert.POSTAL, g.a.a.b.b_2.c(new String[]{contactJson.optString("address_work"), zipCity, country}, ","));
+        intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(new String[]{contactJson.optString("address_work"), zipCity, country}, ","));
         intent.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
 
         // Email Private

@@ -34,6 +34,7 @@ import org.jallator.android.moapp2.AppSettings;
 import org.jallator.android.moapp2.config.AppConfig;
 import org.jallator.android.moapp2.push.FcmMessagingService;
 import org.jallator.android.moapp2.webview.WebViewActions;
+import org.apache.commons.lang3.StringUtils;
 
 public class HttpRequestHelper {
     /**
@@ -123,7 +124,7 @@ public class HttpRequestHelper {
                     installedPackageNames.add(appInfo.packageName);
                 } catch (PackageManager.NameNotFoundException ignored) { }
             }
-            headers.put("Moapp-Installed-Apps", g.a.a.b.b_2.a(installedPackageNames, ","));
+            headers.put("Moapp-Installed-Apps", StringUtils.join(installedPackageNames, ","));
         }
 
         DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(appContext);

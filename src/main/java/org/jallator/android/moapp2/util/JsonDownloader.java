@@ -13,6 +13,7 @@ import java.net.URL;
 import org.jallator.android.moapp2.config.AppConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 public class JsonDownloader {
     /**
@@ -73,11 +74,11 @@ public class JsonDownloader {
             connection = HttpRequestHelper.openConnection(
                     context, serverConfiguration, location, downloadUrl, null);
             is = connection.getInputStream();
-            JSONObject parsedJsonObject = new JSONObject(g.a.a.a.d_2.s(is));
+            JSONObject parsedJsonObject = new JSONObject(IOUtils.toString(is));
             return parsedJsonObject;
         } finally {
             // The stream is closed and the connection disconnected even when parsing throws.
-            g.a.a.a.d_2.b(is);
+            IOUtils.closeQuietly(is);
             if (connection != null) {
                 connection.disconnect();
             }

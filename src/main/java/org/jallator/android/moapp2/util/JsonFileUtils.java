@@ -15,6 +15,7 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 public class JsonFileUtils {
     public static URL getUrl(JSONObject object, String property) throws MalformedURLException {
@@ -73,18 +74,18 @@ public class JsonFileUtils {
         // Files are always read and written as UTF-8, whatever the platform default encoding.
         InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "utf-8");
         try {
-            return new JSONObject(g.a.a.a.d_2.u(reader));
+            return new JSONObject(IOUtils.toString(reader));
         } finally {
-            g.a.a.a.d_2.d(reader);
+            IOUtils.closeQuietly(reader);
         }
     }
 
     public static void writeJson(JSONObject jsonObject, File file) throws IOException {
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
         try {
-            g.a.a.a.d_2.w(jsonObject.toString(), writer);
+            IOUtils.write(jsonObject.toString(), writer);
         } finally {
-            g.a.a.a.d_2.e(writer);
+            IOUtils.closeQuietly(writer);
         }
     }
 }

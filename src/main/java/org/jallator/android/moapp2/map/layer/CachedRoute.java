@@ -36,7 +36,7 @@ public class CachedRoute implements CachedObjectLoader.ObjectValidator<CachedRou
 	 * one GPX file and one stamp file.
 	 */
 	public static File cacheFile(final Context context, final RouteConfig config) {
-		return new File(AppCacheFiles.getGpxDir(context), CacheFileNames.fromUrl(config.url.toString()));
+		return new File(AppCacheFiles.getGpxDir(context), CacheFileNames.getFileName(config.url.toString()));
 	}
 
 	/**

@@ -1,0 +1,6 @@
+/* Stand-in for the bundled XPath parser's XPathContext: a type only, so that XPathParser compiles;
+ * the parser cannot run (its parse tables are empty). */
+package lib.xpath;
+
+public class XPathContext {
+}
