@@ -193,7 +193,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
 
     /**
      * Wrapper around handler which returns nullable objects.
-     * Use {@link NonNullObjectHandler} if you want to throw an error if the object is null
+     * Use {@link NonNullObjectHandler} if you want only non-null objects
      */
     public static abstract class ObjectMessageHandler<Object> implements Handler.Callback {
         @Override
@@ -219,11 +219,11 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
     public static abstract class NonNullObjectHandler<Object> implements Handler.Callback {
         @Override
         public final boolean handleMessage(Message msg) {
-            // A null object throws here on the handler's thread, so this handler does not fit
-            // loaders that can report NO_OBJECT_AVAILABLE with a null result.
+            // A null object (NO_OBJECT_AVAILABLE) is not passed on; throwing here would crash the
+            // app behind the error dialog of a first start without a connection.
             Object object = (Object) msg.obj;
             if (object == null) {
-                throw new RuntimeException("Object is null");
+                return true;
             }
 
             onResult(object);
