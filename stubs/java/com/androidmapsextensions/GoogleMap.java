@@ -24,7 +24,6 @@ public class GoogleMap {
   private ClusteringSettings clustering;
   private InfoWindowAdapter infoWindowAdapter;
   private OnInfoWindowClickListener onInfoWindowClickListener;
-  private boolean myLocationEnabled;
   private Marker markerShowingInfoWindow;
   private View infoWindow;
 
@@ -67,11 +66,7 @@ public class GoogleMap {
   }
 
   public void setMyLocationEnabled(boolean enabled) {
-    myLocationEnabled = enabled;
-  }
-
-  public boolean isMyLocationEnabled() {
-    return myLocationEnabled;
+    // No location layer is drawn here.
   }
 
   /** Every marker added, none of them a cluster. */

@@ -31,10 +31,6 @@ public class Marker {
     return options.getTitle();
   }
 
-  public String getSnippet() {
-    return options.getSnippet();
-  }
-
   public boolean isCluster() {
     return markers != null;
   }

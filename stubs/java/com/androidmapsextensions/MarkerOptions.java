@@ -55,10 +55,6 @@ public class MarkerOptions {
     return title;
   }
 
-  public String getSnippet() {
-    return snippet;
-  }
-
   public int getClusterGroup() {
     return clusterGroup;
   }

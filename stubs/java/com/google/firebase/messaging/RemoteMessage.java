@@ -26,23 +26,4 @@ public final class RemoteMessage {
     }
     return data;
   }
-
-  public static class Builder {
-    private final Bundle bundle = new Bundle();
-
-    public Builder(String to) {
-      bundle.putString("google.to", to);
-    }
-
-    public Builder setData(Map<String, String> data) {
-      for (Map.Entry<String, String> entry : data.entrySet()) {
-        bundle.putString(entry.getKey(), entry.getValue());
-      }
-      return this;
-    }
-
-    public RemoteMessage build() {
-      return new RemoteMessage(new Bundle(bundle));
-    }
-  }
 }
