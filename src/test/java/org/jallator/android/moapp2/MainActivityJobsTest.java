@@ -177,12 +177,16 @@ public class MainActivityJobsTest extends AppHarness {
         assertTrue(waitFor(() -> logo.getVisibility() == View.VISIBLE));
         logo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf(webView(activity)).getReloadInvocations());
+        WebView home = webView(activity);
+        assertEquals(1, shadowOf(home).getReloadInvocations());
         tapRow(activity, 2);
         assertTrue(waitFor(() -> PAGE2.equals(loadedUrl(activity))));
+        WebView info = webView(activity);
         logo.performClick();
         assertTrue(waitFor(() -> PAGE.equals(loadedUrl(activity))
                 && activity.getSupportFragmentManager().getBackStackEntryCount() == 0));
+        assertEquals(2, shadowOf(home).getReloadInvocations());
+        assertEquals(0, shadowOf(info).getReloadInvocations());
 
         serveCopy("\"uri_action_header\": \"moapp:openwebview?url=" + PAGE, "\"uri_action_header\": \"moapp:openwebview?url=" + PAGE2);
         try {
@@ -199,11 +203,12 @@ public class MainActivityJobsTest extends AppHarness {
 
     @Test
     public void deepLinkOpensThroughHandlerWithHostOverride() {
+        String query = "?next=http%3A%2F%2Fx.org%2Fa%3Fb%3D1%26c%3D2&name=M%C3%BCller";
         ActivityController<MainActivity> c = start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("moapp:openwebview?url=" + PAGE2)), PAGE2);
         shadowOf(c.get().getPackageManager()).getInternalMutablePackageInfo(c.get().getPackageName())
                 .applicationInfo.metaData.putString("com.jallator.android.moapp2.APP_LINKS_HOST_OVERRIDE", "127.0.0.1:8765");
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://moapp.example/page.html?a=1"))).pause().resume();
-        assertTrue(waitFor(() -> (PAGE + "?a=1").equals(loadedUrl(c.get()))));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://moapp.example/page.html" + query))).pause().resume();
+        assertTrue(waitFor(() -> (PAGE + query).equals(loadedUrl(c.get()))));
     }
 }

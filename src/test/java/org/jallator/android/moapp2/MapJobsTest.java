@@ -192,8 +192,15 @@ public class MapJobsTest extends AppHarness {
             File points = new File(copy, "points.json");
             Files.writeString(points.toPath(), Files.readString(points.toPath())
                     .replace("\"lastchange\": 1", "\"lastchange\": 2"));
+            Files.writeString(new File(copy, "route.gpx").toPath(), "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                    + "<trk><trkseg><trkpt lat=\"46.1\" lon=\"7.1\"/><trkpt lat=\"46.2\" lon=\"7.2\"/></trkseg></trk></gpx>");
             tap(c.get(), 4);
             assertTrue(waitFor(() -> gets().contains("/route.gpx")));
+            MainActivity a = c.get();
+            assertTrue(waitFor(() -> map(a) != null && map(a).getPolylines().size() == 1
+                    && map(a).getPolylines().get(0).getPoints().size() == 2 && map(a).getMarkers().size() == 5));
+            assertEquals(new LatLng(46.1, 7.1), titled(map(a).getMarkers(), "Start").getPosition());
+            assertEquals(new LatLng(46.2, 7.2), titled(map(a).getMarkers(), "End").getPosition());
         } finally {
             server.stop();
             server = StubServer.start(8765, new File("stubs/server/data"));

@@ -170,9 +170,14 @@ public class UrlActionJobsTest extends AppHarness {
         StubServer.Request post = server.requests().stream()
                 .filter(r -> r.path.equals("/upload")).findFirst().get();
         assertEquals("POST", post.method);
-        assertTrue(post.headers.get("Content-Type").get(0).startsWith("multipart/form-data; boundary="));
-        assertTrue(new String(post.body).contains("filename=\"image.jpg\"\r\nContent-Type: image/jpeg"));
-        assertTrue(new String(post.body).contains("\r\n\r\nJPEG-BYTES\r\n--"));
+        String type = post.headers.get("Content-Type").get(0);
+        assertTrue(type.startsWith("multipart/form-data; boundary="));
+        String delimiter = "--" + type.substring(type.indexOf('=') + 1);
+        String body = new String(post.body);
+        assertTrue(body.startsWith(delimiter + "\r\n"));
+        assertTrue(body.contains("filename=\"image.jpg\"\r\nContent-Type: image/jpeg"));
+        assertTrue(body.endsWith("\r\n\r\nJPEG-BYTES\r\n" + delimiter + "--\r\n"));
+        assertEquals(2, body.split(delimiter, -1).length - 1);
     }
 
     @Test

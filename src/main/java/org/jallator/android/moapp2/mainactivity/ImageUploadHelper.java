@@ -141,9 +141,8 @@ public class ImageUploadHelper extends BackgroundRunner {
                             os.flush();
                             writer.append(LINE_FEED);
                             writer.flush();
-                            // The body ends with "--boundary" and a line feed, with no trailing
-                            // "--" after the boundary.
-                            writer.append("--" + boundary).append(LINE_FEED);
+                            // The body ends with the close delimiter "--boundary--" and a line feed.
+                            writer.append("--" + boundary + "--").append(LINE_FEED);
                             writer.flush();
                             // The length is known only after the whole body is buffered, so the
                             // fixed-length mode has to be set here, before getOutputStream();

@@ -403,9 +403,9 @@ public class MainActivity extends AppCompatActivity implements
                         uri = new Uri.Builder()
                             .scheme(uri.getScheme())
                             .encodedAuthority(override)
-                            .encodedPath(uri.getPath())
-                            .encodedQuery(uri.getQuery())
-                            .encodedFragment(uri.getFragment())
+                            .encodedPath(uri.getEncodedPath())
+                            .encodedQuery(uri.getEncodedQuery())
+                            .encodedFragment(uri.getEncodedFragment())
                             .build();
                     }
                 }
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements
                     public void onClick(final View view) {
                         // Pops the whole back stack before the header action, so the header always
                         // leads back to the root content.
-                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         clearListChoices();
                         // If the header URI is the start tab's URI, the current page is told to
                         // run its title action instead of being opened again.

@@ -186,8 +186,9 @@ public class CachedRoute implements CachedObjectLoader.ObjectValidator<CachedRou
 	@Override
 	public boolean isValid(final Context context, final CachedRoute loaded) {
 		try {
-			// Reports valid when the two stamps differ and also when reading fails.
-			return CachedRoute.readLastChanged(context, config) != CachedRoute.readLastChanged(context, loaded.config);
+			// Reports valid when the stamp on disk matches the configured lastchange, as it does once
+			// the new GPX is saved, and also when reading fails.
+			return config.lastChange == CachedRoute.readLastChanged(context, loaded.config);
 
 		} catch (IOException e) {
 			e.printStackTrace();
