@@ -271,7 +271,7 @@ public class UrlActionJobsTest extends AppHarness {
         install(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), "org.store");
         tap(activity, "moapp:openreader");
         assertEquals(store, started(activity).getDataString());
-
+        shadowOf(activity).clearNextStartedActivities(); // the store start is also queued for results
         install(new Intent("com.google.zxing.client.android.SCAN"), "com.google.zxing.client.android");
         tap(activity, "moapp:openreader");
         IntentForResult scan = startedForResult(activity);
