@@ -77,8 +77,10 @@ public class UrlActionJobsTest extends AppHarness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Plain starts are queued here too, with request code -1; waits for one with a code. */
     private static IntentForResult startedForResult(MainActivity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
+                && shadowOf(activity).peekNextStartedActivityForResult().requestCode >= 0);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
@@ -271,7 +273,7 @@ public class UrlActionJobsTest extends AppHarness {
         install(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), "org.store");
         tap(activity, "moapp:openreader");
         assertEquals(store, started(activity).getDataString());
-        shadowOf(activity).clearNextStartedActivities(); // the store start is also queued for results
+
         install(new Intent("com.google.zxing.client.android.SCAN"), "com.google.zxing.client.android");
         tap(activity, "moapp:openreader");
         IntentForResult scan = startedForResult(activity);
