@@ -21,12 +21,14 @@ import android.provider.ContactsContract.Intents.Insert;
 import android.provider.Settings;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jallator.android.moapp2.util.ActionUri;
 import org.jallator.android.moapp2.util.CalendarEventIntents;
 import org.jallator.android.moapp2.util.ContactIntentFactory;
 import org.jallator.android.moapp2.util.PermissionDialogs;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionRulesTest {
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreDefaults() {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+    }
+
     private static Context granted(String permission) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         return RuntimeEnvironment.getApplication();
@@ -68,6 +79,8 @@ public class ActionRulesTest {
     @Test
     public void calendarEventDatesAndRecurrenceRule() throws Exception {
         Context context = granted(WRITE_CALENDAR);
+        Locale.setDefault(new Locale("tr"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
         JSONObject event = new JSONObject("{all_day: true, start: '2025-03-03T10:00:00+01:00',"
                 + " end: '2025-03-03T11:30:00+00:00', recurrence_rule: {frequency: 'daily',"
                 + " interval: 2, occurence: 3, end_date: '2025-03-31T12:00:00+00:00'}}");
@@ -75,12 +88,13 @@ public class ActionRulesTest {
         assertEquals(1740992400000L, intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1741001400000L, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals(true, intent.getBooleanExtra(CalendarContract.Events.ALL_DAY, false));
-        assertEquals("FREQ=DAILY;INTERVAL=2;UNTIL=20250331T000000Z",
+        assertEquals("FREQ=DAILY;INTERVAL=2;UNTIL=20250331T215959Z",
                 intent.getStringExtra(CalendarContract.Events.RRULE));
 
         JSONObject rule = event.getJSONObject("recurrence_rule");
         rule.remove("end_date");
         rule.remove("interval");
+        Locale.setDefault(new Locale("ar"));
         assertEquals("FREQ=DAILY;INTERVAL=1;COUNT=3", CalendarEventIntents
                 .buildCalendarIntent(context, null, event).getStringExtra(CalendarContract.Events.RRULE));
         rule.remove("occurence");
@@ -91,11 +105,12 @@ public class ActionRulesTest {
     @Test
     public void contactNameAndWorkAddress() throws Exception {
         Context context = granted(WRITE_CONTACTS);
+        Locale.setDefault(new Locale("tr"));
         Intent contact = ContactIntentFactory.createInsertContactIntent(context, null, new JSONObject(
                 "{firstname: 'Anna', lastname: 'Muster', address_work: 'Hauptstrasse 1',"
-                + " zip_work: 8000, city_work: 'Zurich', country_work: 'ch'}"));
+                + " zip_work: 8000, city_work: 'Zurich', country_work: 'it'}"));
         assertEquals("Anna Muster", contact.getStringExtra(Insert.NAME));
-        assertEquals("Hauptstrasse 1,8000 Zurich," + new Locale("", "CH").getDisplayCountry(),
+        assertEquals("Hauptstrasse 1,8000 Zurich," + new Locale("", "IT").getDisplayCountry(),
                 contact.getStringExtra(Insert.POSTAL));
         assertEquals("Muster", ContactIntentFactory.createInsertContactIntent(context, null,
                 new JSONObject("{lastname: 'Muster'}")).getStringExtra(Insert.NAME));

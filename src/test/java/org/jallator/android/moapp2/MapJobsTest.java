@@ -201,6 +201,13 @@ public class MapJobsTest extends AppHarness {
                     && map(a).getPolylines().get(0).getPoints().size() == 2 && map(a).getMarkers().size() == 5));
             assertEquals(new LatLng(46.1, 7.1), titled(map(a).getMarkers(), "Start").getPosition());
             assertEquals(new LatLng(46.2, 7.2), titled(map(a).getMarkers(), "End").getPosition());
+
+            new File(copy, "photo.png").delete();
+            titled(map(a).getMarkers(), "Point A").showInfoWindow();
+            assertTrue(waitFor(() -> gets().contains("/photo.png")));
+            long settled = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals(1, gets().stream().filter("/photo.png"::equals).count());
         } finally {
             server.stop();
             server = StubServer.start(8765, new File("stubs/server/data"));

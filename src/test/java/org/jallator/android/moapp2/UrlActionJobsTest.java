@@ -180,6 +180,16 @@ public class UrlActionJobsTest extends AppHarness {
         assertTrue(body.contains("filename=\"image.jpg\"\r\nContent-Type: image/jpeg"));
         assertTrue(body.endsWith("\r\n\r\nJPEG-BYTES\r\n" + delimiter + "--\r\n"));
         assertEquals(2, body.split(delimiter, -1).length - 1);
+
+        server.clear();
+        tap(activity, link);
+        IntentForResult camera = startedForResult(activity);
+        Uri output = ((Intent) camera.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
+                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), "CAMERA-BYTES".getBytes());
+        deliver(camera.intent, new Intent());
+        assertTrue(waitFor(() -> server.requests().stream()
+                .anyMatch(r -> r.path.equals("/upload") && new String(r.body).contains("\r\n\r\nCAMERA-BYTES\r\n"))));
     }
 
     @Test

@@ -109,6 +109,10 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
    * Requires coordinates to hold at least two values, latitude first.
    */
   private void startMockLocation() {
+    // A reconnect requests updates again; the earlier timer is cancelled so only one runs.
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override

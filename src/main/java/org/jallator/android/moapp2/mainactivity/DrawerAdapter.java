@@ -142,9 +142,13 @@ public class DrawerAdapter extends BaseAdapter {
   }
 
   @Override
+  public int getViewTypeCount() {
+    return RowType.values().length;
+  }
+
+  @Override
   public int getItemViewType(int position) {
-    // The ordinal must be below getViewTypeCount; there are three RowType values here, while the
-    // BaseAdapter default count is 1.
+    // The ordinal must be below getViewTypeCount, which counts the RowType values.
     return (position >= entries.size()
             ? RowType.DISCLAIMER
             : (entries.get(position) instanceof NavTab ? RowType.TAB_SETTING : RowType.SECTION))

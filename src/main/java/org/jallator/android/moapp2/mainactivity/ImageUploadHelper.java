@@ -190,9 +190,9 @@ public class ImageUploadHelper extends BackgroundRunner {
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
         case 1000:
-          // With no Intent returned, the result is taken to come from a camera app, which wrote
-          // into cameraImageUri through EXTRA_OUTPUT.
-          if (data == null) {
+          // With no Intent or no data returned, the result is taken to come from a camera app,
+          // which wrote into cameraImageUri through EXTRA_OUTPUT.
+          if (data == null || data.getData() == null) {
             // If it is the camera as no data was given when selecting it.
             pendingUri = cameraImageUri;
           } else {

@@ -28,7 +28,7 @@ public class MapInitializer {
   private void setInitialCamera() {
     mapView.getExtendedMapAsync(new OnMapReadyCallback() {
       @Override
-      public void onMapReady(GoogleMap googleMap) {
+      public void onMapReady(final GoogleMap googleMap) {
         // With no map data the camera centers on the last location at zoom 15; map data bounds win
         // over a location. With neither, the camera stays where it is.
         CameraUpdate cameraUpdate = null;
@@ -37,11 +37,24 @@ public class MapInitializer {
               new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15);
         } else if (mapData != null) {
           // newLatLngBounds needs the map view to be laid out with a size, otherwise it throws
-          // IllegalStateException.
+          // IllegalStateException. This callback can run after initCameraWhenReady has returned,
+          // so the camera is moved again here after the next layout pass.
           cameraUpdate = CameraUpdateFactory.newLatLngBounds(mapData.bounds, 0);
         }
         if (cameraUpdate != null) {
-          googleMap.moveCamera(cameraUpdate);
+          try {
+            googleMap.moveCamera(cameraUpdate);
+          } catch (IllegalStateException e) {
+            final CameraUpdate update = cameraUpdate;
+            mapView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                  @Override
+                  public void onGlobalLayout() {
+                    mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    googleMap.moveCamera(update);
+                  }
+                });
+          }
         }
       }
     });

@@ -72,13 +72,14 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
         } else {
           // Loads asynchronously. The info window is a snapshot, so the callback sets the bitmap
           // and then calls showInfoWindow on the marker, under an isInfoWindowShown check, so that
-          // it shows the new image.
+          // it shows the new image. A failed load gives null and no refresh, which would load it
+          // again.
           poi.image.load(context, mapPlace, new Handler(
               new CachedObjectLoader.ObjectMessageHandler<Bitmap>() {
             @Override
             public void onResult(Bitmap result) {
               image.setImageBitmap(result);
-              if (marker.isInfoWindowShown()) {
+              if (result != null && marker.isInfoWindowShown()) {
                 marker.showInfoWindow();
               }
             }

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -147,7 +148,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
         try {
             String imageUrl = data.getString("img");
             URL url = new URL(imageUrl);
-            return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream stream = url.openConnection().getInputStream();
+            try {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
         } catch (JSONException e) {
             // no image link
         } catch (MalformedURLException e) {

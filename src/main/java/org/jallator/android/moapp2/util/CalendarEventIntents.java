@@ -11,7 +11,10 @@ import androidx.core.content.ContextCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jallator.android.moapp2.mainactivity.UploadHost;
 import org.json.JSONException;
@@ -57,7 +60,7 @@ public class CalendarEventIntents {
         if (recurrenceRule != null) {
             // The frequency is upper-cased so that input like "weekly" becomes WEEKLY in the rule,
             // for example FREQ=WEEKLY;INTERVAL=2;COUNT=5.
-            String frequency = recurrenceRule.getString("frequency").toUpperCase();
+            String frequency = recurrenceRule.getString("frequency").toUpperCase(Locale.ROOT);
             int interval = recurrenceRule.optInt("interval", 1);
 
             String endDateString = recurrenceRule.optString("end_date");
@@ -69,13 +72,16 @@ public class CalendarEventIntents {
             // An end date takes priority over a count when both are present.
             if (!TextUtils.isEmpty(endDateString)) {
                 Date endDate = DateUtils.parseDate(endDateString, "yyyy-MM-dd'T'HH:mm:ssZZ");
-                // The time of day is written as a literal T000000Z, so any end date becomes
-                // midnight of its day, for example UNTIL=20240315T000000Z. The day itself comes
-                // from the device's default time zone.
-                String formattedEndDate = new SimpleDateFormat("yyyyMMdd'T000000Z'").format(endDate);
-                rrule = String.format("FREQ=%s;INTERVAL=%d;UNTIL=%s", frequency, interval, formattedEndDate);
+                // UNTIL is the last second of the end date's day, so occurrences on that day are
+                // kept; it is written in UTC, for example UNTIL=20240315T225959Z at UTC+1. The day
+                // comes from the device's default time zone.
+                SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+                untilFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                String formattedEndDate = untilFormat.format(
+                        DateUtils.addSeconds(DateUtils.ceiling(endDate, Calendar.DATE), -1));
+                rrule = String.format(Locale.US, "FREQ=%s;INTERVAL=%d;UNTIL=%s", frequency, interval, formattedEndDate);
             } else if (occurences > -1) {
-                rrule = String.format("FREQ=%s;INTERVAL=%d;COUNT=%d", frequency, interval, occurences);
+                rrule = String.format(Locale.US, "FREQ=%s;INTERVAL=%d;COUNT=%d", frequency, interval, occurences);
             } else {
                 // A recurrence rule with neither an end date nor a count is dropped, and the event
                 // is added without repeating.

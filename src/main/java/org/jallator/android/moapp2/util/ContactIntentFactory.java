@@ -77,7 +77,7 @@ public class ContactIntentFactory {
         String countryCode = contactJson.optString("country_work");
         // The country code is uppercased and shown by its display name in the device locale; an
         // empty code gives null.
-        String country = !TextUtils.isEmpty(countryCode) ? new Locale("", countryCode.toUpperCase()).getDisplayCountry() : null;
+        String country = !TextUtils.isEmpty(countryCode) ? new Locale("", countryCode.toUpperCase(Locale.ROOT)).getDisplayCountry() : null;
 
         // The parts are joined with a comma; country can be null here.
         intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(new String[]{contactJson.optString("address_work"), zipCity, country}, ","));

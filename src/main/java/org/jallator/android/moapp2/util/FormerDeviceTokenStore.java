@@ -79,9 +79,9 @@ public class FormerDeviceTokenStore {
             if (tokenList.size() == 1) {
                 return new JSONArray(new ArrayList<String>(1)).toString();
             }
-            // remove(Object) drops the first equal entry, not necessarily the last; for
-            // ["a","b","a"] with "a" the result is ["b","a"].
-            tokenList.remove(lastToken);
+            // The last entry is dropped by its index; for ["a","b","a"] with "a" the result is
+            // ["a","b"].
+            tokenList.remove(tokenList.size() - 1);
         }
         return new JSONArray(tokenList).toString();
     }

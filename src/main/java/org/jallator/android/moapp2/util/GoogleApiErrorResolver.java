@@ -75,12 +75,17 @@ public abstract class GoogleApiErrorResolver {
                 resolvingError = true;
                 result.startResolutionForResult(activity, requestCode);
             } catch (IntentSender.SendIntentException e) {
-                // There was an error with the resolution intent.
+                // There was an error with the resolution intent, so no activity result comes back.
+                resolvingError = false;
                 onResolutionFailed();
             }
         } else {
-            resolvingError = true;
             errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, requestCode);
+            // There is no dialog for an error that the user cannot resolve.
+            if (errorDialog == null) {
+                return;
+            }
+            resolvingError = true;
             errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -16,18 +16,16 @@ public class TrackSegment {
 
 		xmlParser.push();
 
-		// 2: first child element, 4: next sibling element
-		xmlParser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkpt");
+		// 2: first child element, 4: next sibling element; a trkseg with no trkpt has no points.
+		if (xmlParser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkpt")) {
+			do {
+				xmlParser.push();
+				final TrackPoint point = new TrackPoint(xmlParser);
+				points.add(point);
+				xmlParser.pop();
 
-		// Runs the body once even without a trkpt child, reading coordinates from the current
-		// element.
-		do {
-			xmlParser.push();
-			final TrackPoint point = new TrackPoint(xmlParser);
-			points.add(point);
-			xmlParser.pop();
-
-		} while (xmlParser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkpt"));
+			} while (xmlParser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkpt"));
+		}
 		xmlParser.pop();
 
 		this.points = Collections.unmodifiableList(points);
