@@ -38,13 +38,13 @@ public class MapInitializer {
         } else if (mapData != null) {
           // newLatLngBounds needs the map view to be laid out with a size, otherwise it throws
           // IllegalStateException. This callback can run after initCameraWhenReady has returned,
-          // so the camera is moved again here after the next layout pass.
+          // so the retry is set up here.
           cameraUpdate = CameraUpdateFactory.newLatLngBounds(mapData.bounds, 0);
         }
         if (cameraUpdate != null) {
           try {
             googleMap.moveCamera(cameraUpdate);
-          } catch (IllegalStateException e) {
+          } catch (IllegalStateException e) { // Retry after the next layout pass
             final CameraUpdate update = cameraUpdate;
             mapView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -61,22 +61,11 @@ public class MapInitializer {
   }
 
   /**
-   * An IllegalStateException that escapes setInitialCamera leads to one retry after the next
-   * layout pass. The listener removes itself first, so it runs only once.
+   * An IllegalStateException from moving the camera in the map callback leads to one retry after
+   * the next layout pass. The listener removes itself first, so it runs only once.
    */
   private void initCameraWhenReady() {
-    try {
-      setInitialCamera();
-    } catch (IllegalStateException e) { // Retry after the next layout pass
-      mapView.getViewTreeObserver().addOnGlobalLayoutListener(
-          new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-              mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-              setInitialCamera();
-            }
-          });
-    }
+    setInitialCamera();
   }
 
   public void onPause() {
