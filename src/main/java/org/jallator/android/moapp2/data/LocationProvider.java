@@ -177,13 +177,13 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
 
   @Override
   protected void onConnected(Bundle bundle) {
-    // Without the fine permission no updates are requested and the host activity's status is
-    // cleared.
+    // Without the fine permission no updates are requested and the host activity asks for that
+    // permission.
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED) {
       requestLocationUpdates();
     } else {
-      ((UploadHost) activity).clearStatus();
+      ((UploadHost) activity).requestAccessFineLocationPermission();
     }
   }
 

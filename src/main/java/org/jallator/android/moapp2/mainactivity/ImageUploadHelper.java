@@ -62,7 +62,7 @@ public class ImageUploadHelper extends BackgroundRunner {
                 // host may be cleared by stop() while the request runs, so it is checked again on
                 // the main thread.
                 if (host != null) {
-                  host.hideUploadProgress();
+                  host.hideLoadingDialog();
                   host.openRedirect(redirectUri);
                 }
               }
@@ -74,7 +74,7 @@ public class ImageUploadHelper extends BackgroundRunner {
               @Override
               public void run() {
                 if (host != null) {
-                  host.hideUploadProgress();
+                  host.hideLoadingDialog();
                 }
               }
             };
@@ -88,7 +88,7 @@ public class ImageUploadHelper extends BackgroundRunner {
       final Uri redirectUri,
       final Uri fileUri,
       final Handler mainHandler) {
-    host.showUploadProgress();
+    host.showLoadingDialog();
     execute(
         new Runnable() {
           @Override
@@ -167,7 +167,7 @@ public class ImageUploadHelper extends BackgroundRunner {
                     @Override
                     public void run() {
                       if (host != null) {
-                        host.hideUploadProgress();
+                        host.hideLoadingDialog();
                       }
                     }
                   });
@@ -297,7 +297,7 @@ public class ImageUploadHelper extends BackgroundRunner {
         host.startActivityForResult(chooserIntent, 1000);
       }
     } else {
-      host.showPermissionDenied();
+      host.requestAccessReadExternalStorage();
     }
   }
 }

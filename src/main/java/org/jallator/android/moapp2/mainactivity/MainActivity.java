@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private LocationProvider locationProvider;
     private ConfigLoader configLoader;
-    private UrlActionHandler drawerController;
+    private UrlActionHandler urlActionHandler;
 
     private void clearListChoices()
     {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            drawerController.onActivityResult(this, requestCode,
+            urlActionHandler.onActivityResult(this, requestCode,
                 resultCode, data);
         }
     }
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements
         // from saved state, the restored loader state is used instead.
         if (savedInstanceState == null)
         {
-            // A missing extra means a normal launch and reloads the config. setNavigationEnabled
+            // A missing extra means a normal launch and reloads the config. restartActivity
             // passes false, which avoids a second download right after a newer config has already
             // been fetched.
             if (getIntent().getBooleanExtra(RELOAD_CONFIG_EXTRA, true))
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             }
-            // This defaults to false, so cached files are only reset when setNavigationEnabled asks
+            // This defaults to false, so cached files are only reset when restartActivity asks
             // for it, as onDownloadedNewerObject does.
             if (getIntent().getBooleanExtra(RELOAD_CACHED_FILES_EXTRA, false))
             {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Request code 1 is used for location results. onActivityResult sends code 1 to the
-        // location provider and every other code to drawerController.
+        // location provider and every other code to urlActionHandler.
         locationProvider = new LocationProvider(this, 1);
 
         // This call comes after the config loader and location provider are built and before any
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements
         configLoader.setFromBundle(savedInstanceState);
         locationProvider.restoreState(savedInstanceState);
 
-        drawerController = new UrlActionHandler();
-        drawerController.attach(savedInstanceState, this);
+        urlActionHandler = new UrlActionHandler();
+        urlActionHandler.attach(savedInstanceState, this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements
         // configLoader state is not saved here, although restoreInstanceState is called on it in
         // onCreate.
         locationProvider.saveState(outState);
-        drawerController.saveState(outState);
+        urlActionHandler.saveState(outState);
     }
 
     @Override
@@ -470,21 +470,21 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }));
         locationProvider.connect();
-        // drawerController gets this activity as context, upload host and location provider.
-        drawerController.bind(this, this, this);
+        // urlActionHandler gets this activity as context, upload host and location provider.
+        urlActionHandler.bind(this, this, this);
     }
 
     @Override
     protected void onStop() {
         // Stopped in reverse order of onStart.
-        drawerController.detach();
+        urlActionHandler.detach();
         locationProvider.onStop();
         configLoader.stop();
         super.onStop();
     }
 
     @Override
-    public void showWebError(final WebViewActions.WebViewAction action)
+    public void applyWebViewAction(final WebViewActions.WebViewAction action)
     {
         final Fragment fragment = currentFragment();
         if (fragment instanceof WebViewActions)
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             // Restarts without reloading the config, since the newer one was just downloaded, and
             // resets cached files so they match that config.
-            setNavigationEnabled(false, true);
+            restartActivity(false, true);
         }
 
         @Override
@@ -576,8 +576,7 @@ public class MainActivity extends AppCompatActivity implements
                     @Override
                     public void onResult(final AppConfig config)
                     {
-                        DrawerAdapter.ItemViewHolder holder;
-                        holder
+                        final DrawerAdapter.ItemViewHolder holder
                             = (DrawerAdapter.ItemViewHolder)view.getTag();
                         final NavTab entry = holder.getTab();
                         final Fragment fragment=currentFragment();
@@ -634,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                         try
                         {
-                            drawerController.handleUri(MainActivity.this, config,
+                            urlActionHandler.handleUri(MainActivity.this, config,
                                 uri);
                         }
                         catch(IOException e)
@@ -698,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements
                         // run its title action instead of being opened again.
                         if (config.uriActionHeader.equals(findCurrentUri(config)))
                         {
-                            showWebError(WebViewActions.WebViewAction.TitleViewAction);
+                            applyWebViewAction(WebViewActions.WebViewAction.TitleViewAction);
                         }
                         else
                         {
@@ -719,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showStatusMessage(final int progress)
+    public void showProgress(final int progress)
     {
         progressBar.setVisibility(View.VISIBLE);
         if (progress > 0)
@@ -729,14 +728,14 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            closeWebView();
+            showIndeterminateProgress();
         }
     }
 
     @Override
-    public void showUploadProgress()
+    public void showLoadingDialog()
     {
-        // A new dialog is created on every call. hideUploadProgress only hides the most recent one.
+        // A new dialog is created on every call. hideLoadingDialog only hides the most recent one.
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Bitte warten...");
@@ -744,19 +743,19 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showSettings()
+    public void hideProgress()
     {
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void clearStatus()
+    public void requestAccessFineLocationPermission()
     {
         PermissionDialogs.requestAccessFineLocationPermission(this);
     }
 
     @Override
-    public void showRetryPrompt()
+    public void requestAccessWriteExternalStorage()
     {
         PermissionDialogs.requestAccessWriteExternalStorage(this);
     }
@@ -784,31 +783,31 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void refreshDrawer()
+    public void requestLocationUpdates()
     {
         locationProvider.requestLocationUpdates();
     }
 
     @Override
-    public void showLoading()
+    public void requestWriteCalendarPermission()
     {
         PermissionDialogs.requestWriteCalendarPermission(this);
     }
 
     @Override
-    public void showPermissionDenied()
+    public void requestAccessReadExternalStorage()
     {
         PermissionDialogs.requestAccessReadExternalStorage(this);
     }
 
     @Override
-    public void reloadPage()
+    public void requestWriteContactsPermission()
     {
         PermissionDialogs.requestWriteContactsPermission(this);
     }
 
     @Override
-    public void setNavigationEnabled(final boolean reloadConfig,
+    public void restartActivity(final boolean reloadConfig,
                                 final boolean reloadCachedFiles)
     {
         // Keeps the current data URI so a restart reopens the same deep link. finish comes before
@@ -822,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void hideUploadProgress()
+    public void hideLoadingDialog()
     {
         if (progressDialog != null) {
             progressDialog.hide();
@@ -830,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void closeWebView()
+    public void showIndeterminateProgress()
     {
         progressBar.setIndeterminate(true);
     }
@@ -860,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements
             final Uri uri=findCurrentUri(config);
             if (uri != null)
             {
-                drawerController.handleUri(this, config, uri);
+                urlActionHandler.handleUri(this, config, uri);
             }
         }
         catch(IOException e)
@@ -926,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void openUri(final Uri uri)
+    public void openExternal(final Uri uri)
     {
         final String title = "Öffnen in";
         final Intent intent = Intent.createChooser(
@@ -943,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void openFileUri(final Uri uri)
+    public void openInWebView(final Uri uri)
     {
         final Intent intent
             = new Intent(this, StandaloneWebViewActivity.class);

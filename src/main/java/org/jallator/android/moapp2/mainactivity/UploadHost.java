@@ -17,17 +17,17 @@ import org.jallator.android.moapp2.webview.WebViewActions;
  */
 public interface UploadHost {
 
-  void showStatusMessage(int resourceId);
+  void showProgress(int progress);
 
-  void showUploadProgress();
+  void showLoadingDialog();
 
-  void clearStatus();
+  void requestAccessFineLocationPermission();
 
-  void showRetryPrompt();
+  void requestAccessWriteExternalStorage();
 
-  void showWebError(WebViewActions.WebViewAction action);
+  void applyWebViewAction(WebViewActions.WebViewAction action);
 
-  void reloadPage();
+  void requestWriteContactsPermission();
 
   /**
    * It gives the directory where the camera's temporary output file is created.
@@ -38,17 +38,17 @@ public interface UploadHost {
 
   Object getSystemService(String name);
 
-  void setNavigationEnabled(boolean enabled, boolean gestureEnabled);
+  void restartActivity(boolean reloadConfig, boolean reloadCachedFiles);
 
-  void showLoading();
+  void requestWriteCalendarPermission();
 
-  void showSettings();
+  void hideProgress();
 
-  void openUri(Uri uri);
+  void openExternal(Uri uri);
 
   void startActivity(Intent chooserIntent);
 
-  void openFileUri(Uri outputFileUri);
+  void openInWebView(Uri uri);
 
   /**
    * The request code given here comes back to ImageUploadHelper.onActivityResult, which only
@@ -56,17 +56,17 @@ public interface UploadHost {
    */
   void startActivityForResult(Intent chooserIntent, int requestCode);
 
-  void showPermissionDenied();
+  void requestAccessReadExternalStorage();
 
-  void hideUploadProgress();
+  void hideLoadingDialog();
 
   void openRedirect(Uri redirectUri);
 
   void setDrawerConfig(AppConfig config);
 
-  void closeWebView();
+  void showIndeterminateProgress();
 
-  void refreshDrawer();
+  void requestLocationUpdates();
 
   void showFragment(Fragment fragment);
 }

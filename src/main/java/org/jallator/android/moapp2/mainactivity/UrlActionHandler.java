@@ -57,7 +57,7 @@ public class UrlActionHandler {
                 return;
             }
         }
-        activity.openUri(uri);
+        activity.openExternal(uri);
     }
 
     private void openScanner() {
@@ -121,7 +121,7 @@ public class UrlActionHandler {
 
     private void downloadFile(Context context, URL url, String fileName) {
         if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            activity.showRetryPrompt();
+            activity.requestAccessWriteExternalStorage();
         } else {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.toString()));
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
@@ -137,7 +137,7 @@ public class UrlActionHandler {
         AppSettings.putSetting(context, "com.jallator.android.moapp2.TABSETTINGS_URL", tabSettingsUrl);
         AppSettings.putSetting(context, "com.jallator.android.moapp2.TOKEN_URL", tokenUrl);
         AppSettings.putSetting(context, "com.jallator.android.moapp2.PROJECT_NUMBER", projectNumber);
-        activity.setNavigationEnabled(true, true);
+        activity.restartActivity(true, true);
     }
 
     private interface JsonCallback {
@@ -145,12 +145,12 @@ public class UrlActionHandler {
     }
 
     private void fetchJson(final Context context, AppConfig appConfig, URL url, final JsonCallback callback) {
-        activity.closeWebView();
+        activity.showIndeterminateProgress();
         JsonDownloader.fetchJson(context, appConfig, null, url, new Handler(new JsonDownloader.JsonMessageHandler() {
             @Override
             public void onJson(JSONObject jsonObject) {
                 if (activity != null) {
-                    activity.showSettings();
+                    activity.hideProgress();
                 }
                 if (jsonObject != null) {
                     try {
@@ -199,9 +199,9 @@ public class UrlActionHandler {
                     Uri parsedUri = Uri.parse(url);
                     String mode = actionUri.queryParams.get("mode");
                     if ("external".equals(mode)) {
-                        activity.openUri(parsedUri);
+                        activity.openExternal(parsedUri);
                     } else if ("standalone".equals(mode)) {
-                        activity.openFileUri(parsedUri);
+                        activity.openInWebView(parsedUri);
                     } else {
                         openUri(parsedUri);
                     }
@@ -283,7 +283,7 @@ public class UrlActionHandler {
             }
         }
 
-        activity.openUri(actionUri.uri);
+        activity.openExternal(actionUri.uri);
     }
 
     private class ActivityResult {
@@ -338,6 +338,6 @@ public class UrlActionHandler {
     }
 
     public void reload(WebViewActions.WebViewAction action) {
-        activity.showWebError(action);
+        activity.applyWebViewAction(action);
     }
 }

@@ -113,7 +113,7 @@ public class CrosshairController {
 
   // Posts the geo location to the server, then opens the template URI
   private void postLocation(final URL url, final LatLng position) {
-    listener.showUploadProgress();
+    listener.showLoadingDialog();
     new AsyncTask<Void, Void, Void>() {
       @Override protected Void doInBackground(Void... voids) {
         try {
@@ -147,7 +147,7 @@ public class CrosshairController {
       }
 
       @Override protected void onPostExecute(Void ignored) {
-        listener.hideUploadProgress();
+        listener.hideLoadingDialog();
         openUri(position);
       }
     }.execute();

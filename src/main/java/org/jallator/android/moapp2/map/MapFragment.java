@@ -53,7 +53,7 @@ public class MapFragment extends Fragment {
   MapView mapView;
   /**
    * True from requestData until showMap or onDestroyView; while set, onResume does not call
-   * showSettings.
+   * hideProgress.
    */
   boolean loading;
   private MapInitializer tracker;
@@ -98,7 +98,7 @@ public class MapFragment extends Fragment {
     if (source != null) {
       markerLayer = new MarkerOverlay(context, config, listener, source, mapView);
     }
-    listener.showSettings();
+    listener.hideProgress();
     loading = false;
   }
 
@@ -200,7 +200,7 @@ public class MapFragment extends Fragment {
    * Chain: config handler, then last location, then optional JSON download, then showMap.
    */
   private void requestData(boolean restored, Object mode, ActionUri action) {
-    listener.closeWebView();
+    listener.showIndeterminateProgress();
     loading = true;
     configListener.loadConfiguration(new Handler(new ConfigLoader(this, restored, mode, action)));
   }
@@ -314,7 +314,7 @@ public class MapFragment extends Fragment {
       mapView.onResume();
     }
     if (!loading) {
-      listener.showSettings();
+      listener.hideProgress();
     }
   }
 

@@ -27,15 +27,15 @@ import org.apache.commons.lang3.time.DateUtils;
 public class CalendarEventIntents {
     /**
      * Add calendar event via calendar app if the calendar permission is granted.
-     * Otherwise the upload host is notified and null is returned.
+     * Otherwise the calendar permission is requested and null is returned.
      */
     public static Intent buildCalendarIntent(Context context, UploadHost uploadHost, JSONObject data)
             throws ParseException, JSONException {
-        // Without the calendar permission the upload host is asked to show loading and no intent
+        // Without the calendar permission the upload host is asked to request it and no intent
         // is built, so callers must handle a null return.
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            uploadHost.showLoading();
+            uploadHost.requestWriteCalendarPermission();
 
             return null;
         }

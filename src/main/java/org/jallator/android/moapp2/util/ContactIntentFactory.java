@@ -24,10 +24,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ContactIntentFactory {
     public static Intent createInsertContactIntent(Context context, UploadHost host, JSONObject contactJson) throws JSONException {
-        // Without contacts write permission the page is reloaded and null is returned, so callers
-        // must handle a null intent.
+        // Without contacts write permission that permission is requested and null is returned, so
+        // callers must handle a null intent.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            host.reloadPage();
+            host.requestWriteContactsPermission();
             return null;
         }
 

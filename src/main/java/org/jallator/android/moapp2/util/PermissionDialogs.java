@@ -31,12 +31,12 @@ public class PermissionDialogs {
     public static void handlePermissionResult(final Activity activity, final UploadHost uploadHost, int requestCode,
                                               final String permission, int code) {
         switch (requestCode) {
-            // Location only reacts to a grant, by refreshing the drawer and the web view; a denial
-            // shows no dialog.
+            // Location only reacts to a grant, by requesting location updates and telling the web
+            // view; a denial shows no dialog.
             case 1:
                 if (code == PackageManager.PERMISSION_GRANTED) {
-                    uploadHost.refreshDrawer();
-                    uploadHost.showWebError(WebViewAction.PermissionsChanged);
+                    uploadHost.requestLocationUpdates();
+                    uploadHost.applyWebViewAction(WebViewAction.PermissionsChanged);
                 }
                 break;
             // Codes 2 to 5 fall through on purpose into one shared result dialog.

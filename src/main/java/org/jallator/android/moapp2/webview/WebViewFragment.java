@@ -72,9 +72,9 @@ public class WebViewFragment extends Fragment implements WebViewActions {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
                     if (newProgress < 100) {
-                        host.showStatusMessage(newProgress);
+                        host.showProgress(newProgress);
                     } else {
-                        host.showSettings();
+                        host.hideProgress();
                     }
                 }
             });
