@@ -152,7 +152,7 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
   }
 
   @Override
-  protected void onResolutionFailed() {
+  protected void connectClient() {
     client.connect();
   }
 
@@ -160,7 +160,7 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
    * Stops the mock timer and drops waiting handlers before calling into the client.
    */
   @Override
-  protected void onReady() {
+  protected void disconnectClient() {
     cancelPending();
     client.disconnect();
   }

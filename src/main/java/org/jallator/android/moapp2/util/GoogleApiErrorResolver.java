@@ -36,9 +36,9 @@ public abstract class GoogleApiErrorResolver {
     }
 
     protected abstract void onConnected(@Nullable Bundle bundle);
-    protected abstract void onReady();
+    protected abstract void disconnectClient();
     protected abstract void onConnectionSuspended(int i);
-    protected abstract void onResolutionFailed();
+    protected abstract void connectClient();
 
     protected abstract boolean isConnecting();
     protected abstract boolean isConnected();
@@ -52,11 +52,11 @@ public abstract class GoogleApiErrorResolver {
     }
 
     /**
-     * connect() only calls onResolutionFailed when no resolution is in progress.
+     * connect() only calls connectClient when no resolution is in progress.
      */
     public void connect() {
         if (!resolvingError) {
-            onResolutionFailed();
+            connectClient();
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class GoogleApiErrorResolver {
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent, so no activity result comes back.
                 resolvingError = false;
-                onResolutionFailed();
+                connectClient();
             }
         } else {
             errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, requestCode);
@@ -102,17 +102,17 @@ public abstract class GoogleApiErrorResolver {
         if (requestCode == this.requestCode) {
             resolvingError = false;
             if (resultCode == Activity.RESULT_OK) {
-                // After a successful resolution, onResolutionFailed is called only when the client
+                // After a successful resolution, connectClient is called only when the client
                 // is neither connected nor already connecting.
                 if (!isConnected() && !isConnecting()) {
-                    onResolutionFailed();
+                    connectClient();
                 }
             }
         }
     }
 
     public void onStop() {
-        onReady();
+        disconnectClient();
     }
 
     public class GoogleApiCallbacks implements GoogleApiClient.ConnectionCallbacks,
