@@ -22,7 +22,7 @@ import org.json.JSONException;
  * Loads objects from a memory or file cache and updates them in the background if they are stale.
  * If no object is cached, it is downloaded.
  */
-public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
+public abstract class CachedObjectLoader<T> extends BackgroundRunner {
     /**
      * The tag is used only for log output.
      */
@@ -31,19 +31,19 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
      * Status handler for download progress messages; it may be null. It is separate from the
      * result handler passed to load().
      */
-    private final Handler handler;
+    private final Handler statusHandler;
     /**
      * A soft reference lets the memory cache be cleared under memory pressure, after which the
      * object is reloaded from file.
      */
-    private SoftReference<Object> cache;
+    private SoftReference<T> cache;
 
-    public CachedObjectLoader(String tag, Handler handler) {
+    public CachedObjectLoader(String tag, Handler statusHandler) {
         this.tag = tag;
-        this.handler = handler;
+        this.statusHandler = statusHandler;
     }
 
-    public Object getCachedObject() {
+    public T getCachedObject() {
         return cache != null ? cache.get() : null;
     }
 
@@ -53,7 +53,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
         execute(new Runnable() {
             @Override
             public void run() {
-                Object object = getCachedObject();
+                T object = getCachedObject();
                 if (object == null) {
                     object = loadFromFile(context);
                 }
@@ -69,8 +69,8 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
                         // If nothing is cached and the download fails, the status handler is told
                         // NO_OBJECT_AVAILABLE and the result handler still receives a null object
                         // below.
-                        if (CachedObjectLoader.this.handler != null) {
-                            CachedObjectLoader.this.handler.sendMessage(
+                        if (statusHandler != null) {
+                            statusHandler.sendMessage(
                                     DownloadStatusHandler.statusMessage(
                                             DownloadStatusHandler.DownloadStatus.NO_OBJECT_AVAILABLE));
                         }
@@ -95,10 +95,10 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
     /**
      * Downloads object and reports the download status to the status handler.
      */
-    private Object downloadWithStatus(Context context, AppConfig config, Object currentObject)
+    private T downloadWithStatus(Context context, AppConfig config, T currentObject)
             throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException {
-        if(handler != null) {
-            handler.sendMessage(DownloadStatusHandler.statusMessage(
+        if(statusHandler != null) {
+            statusHandler.sendMessage(DownloadStatusHandler.statusMessage(
                     DownloadStatusHandler.DownloadStatus.DOWNLOAD_STARTED));
         }
 
@@ -107,8 +107,8 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
         try {
             return fetchFromNetwork(context, config, currentObject);
         } finally {
-            if(handler != null) {
-                handler.sendMessage(DownloadStatusHandler.statusMessage(
+            if(statusHandler != null) {
+                statusHandler.sendMessage(DownloadStatusHandler.statusMessage(
                         DownloadStatusHandler.DownloadStatus.DOWNLOAD_SUCCEEDED_OR_FAILED));
             }
         }
@@ -121,10 +121,10 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
     private void updateObject(
             Context context,
             AppConfig config,
-            Object cachedObject,
+            T cachedObject,
             Handler messageHandler
     ) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException {
-        Object object;
+        T object;
         if (cachedObject == null) {
             object = downloadWithStatus(context, config, null);
             storeAndNotify(object, false, messageHandler);
@@ -132,7 +132,7 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
         }
 
         if (isStale(context, cachedObject)) {
-            Object newObject = downloadWithStatus(context, config, cachedObject);
+            T newObject = downloadWithStatus(context, config, cachedObject);
 
             // Downloaded objects must implement ObjectValidator, or this cast throws
             // ClassCastException. The new object decides whether it replaces the cached one.
@@ -148,16 +148,16 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
         storeAndNotify(cachedObject, false, messageHandler);
     }
 
-    private void storeAndNotify(Object object, boolean newObject, Handler messageHandler) {
+    private void storeAndNotify(T object, boolean isNewerObject, Handler messageHandler) {
         // Store object in new cache
-        cache = new SoftReference<Object>(object);
+        cache = new SoftReference<T>(object);
         // Notify result handler
         messageHandler.sendMessage(toMessage(object));
 
         // DOWNLOADED_NEWER_OBJECT is sent only when a stale object was replaced. A first download
         // does not send it.
-        if(newObject && handler != null) {
-            handler.sendMessage(DownloadStatusHandler.statusMessage(
+        if(isNewerObject && statusHandler != null) {
+            statusHandler.sendMessage(DownloadStatusHandler.statusMessage(
                     DownloadStatusHandler.DownloadStatus.DOWNLOADED_NEWER_OBJECT));
         }
     }
@@ -176,52 +176,52 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
      * @param currentObject When this is null, a network result must be returned
      */
     @WorkerThread
-    protected abstract Object fetchFromNetwork(Context context, AppConfig config, Object currentObject)
+    protected abstract T fetchFromNetwork(Context context, AppConfig config, T currentObject)
             throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException;
 
-    protected abstract Object loadFromFile(Context context);
+    protected abstract T loadFromFile(Context context);
 
-    protected abstract boolean isStale(Context context, Object object);
+    protected abstract boolean isStale(Context context, T object);
 
-    protected abstract Message toMessage(Object object);
+    protected abstract Message toMessage(T object);
 
     protected abstract boolean deleteFile(Context context);
 
-    public interface ObjectValidator<Object> {
-        boolean isValid(Context context, Object originalObject);
+    public interface ObjectValidator<T> {
+        boolean isValid(Context context, T originalObject);
     }
 
     /**
      * Wrapper around handler which returns nullable objects.
      * Use {@link NonNullObjectHandler} if you want only non-null objects
      */
-    public static abstract class ObjectMessageHandler<Object> implements Handler.Callback {
+    public static abstract class ObjectMessageHandler<T> implements Handler.Callback {
         @Override
         public final boolean handleMessage(Message msg) {
-            onResult((Object) msg.obj);
+            onResult((T) msg.obj);
 
             return true;
         }
 
-        public static <Object> Message wrapMessage(Object object) {
+        public static <T> Message wrapMessage(T object) {
             Message message = new Message();
             message.obj = object;
 
             return message;
         }
 
-        public abstract void onResult(Object object);
+        public abstract void onResult(T object);
     }
 
     /**
      * Wrapper around handler which guarantees that returning handler always has a non-null object.
      */
-    public static abstract class NonNullObjectHandler<Object> implements Handler.Callback {
+    public static abstract class NonNullObjectHandler<T> implements Handler.Callback {
         @Override
         public final boolean handleMessage(Message msg) {
             // A null object (NO_OBJECT_AVAILABLE) is not passed on; throwing here would crash the
             // app behind the error dialog of a first start without a connection.
-            Object object = (Object) msg.obj;
+            T object = (T) msg.obj;
             if (object == null) {
                 return true;
             }
@@ -230,14 +230,14 @@ public abstract class CachedObjectLoader<Object> extends BackgroundRunner {
             return true;
         }
 
-        public static <Object> Message wrapMessage(Object object) {
+        public static <T> Message wrapMessage(T object) {
             Message message = new Message();
             message.obj = object;
 
             return message;
         }
 
-        public abstract void onResult(Object object);
+        public abstract void onResult(T object);
     }
 
     /**
