@@ -12,8 +12,8 @@ import java.util.Stack;
 
 public class XPathParser extends lr_parser {
     protected static final short[][] actionTable = unpackFromStrings(new String[]{""});
-    protected static final short[][] errorTable = unpackFromStrings(new String[]{""});
-    protected static final short[][] gotoTable = unpackFromStrings(new String[]{""});
+    protected static final short[][] productionTable = unpackFromStrings(new String[]{""});
+    protected static final short[][] reduceTable = unpackFromStrings(new String[]{""});
     public Hashtable namespaces;
     protected ParserActions actions;
     XPathLexer lexer;
@@ -32,12 +32,12 @@ public class XPathParser extends lr_parser {
 
     @Override
     public short[][] production_table() {
-        return errorTable;
+        return productionTable;
     }
 
     @Override
     public short[][] reduce_table() {
-        return gotoTable;
+        return reduceTable;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class XPathParser extends lr_parser {
     }
 
     @Override
-    public Symbol do_action(int state, lr_parser parser, Stack stak, int so) {
-        return this.actions.doAction(state, parser, stak, so);
+    public Symbol do_action(int action, lr_parser parser, Stack stack, int top) {
+        return this.actions.doAction(action, parser, stack, top);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class AppConfig implements CachedObjectLoader.ObjectValidator<AppConfig> 
             for (NavTab tab : section.getItems()) {
                 NavTab newTab = tab;
                 // Matches by tab id; when several overriding tabs share an id, the first one wins.
-                NavTab overridingTab = findTabByName(tab.id, overridingTabs);
+                NavTab overridingTab = findTabById(tab.id, overridingTabs);
                 if (overridingTab != null) {
                     newTab = tab.mergeWith(overridingTab);
                 }
@@ -129,7 +129,7 @@ public class AppConfig implements CachedObjectLoader.ObjectValidator<AppConfig> 
 		return mergedNavSections;
 	}
 
-    private static NavTab findTabByName(String id, Iterable<NavTab> overridingTabs) {
+    private static NavTab findTabById(String id, Iterable<NavTab> overridingTabs) {
     	for (NavTab tab : overridingTabs) {
     		// Throws NullPointerException if an overriding tab has a null id.
     		if (tab.id.contentEquals(id)) return tab;
@@ -225,8 +225,8 @@ public class AppConfig implements CachedObjectLoader.ObjectValidator<AppConfig> 
 	}
 
     @Override
-    public boolean isValid(Context alreadySet, AppConfig newTabSettings) {
-        return this.lastChange != newTabSettings.lastChange;
+    public boolean isValid(Context context, AppConfig cachedConfig) {
+        return this.lastChange != cachedConfig.lastChange;
     }
 
     public boolean isChangedSince(long lastChange) {

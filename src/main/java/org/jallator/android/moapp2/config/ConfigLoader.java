@@ -25,13 +25,13 @@ import org.apache.commons.io.IOUtils;
  * the config's own reload interval.
  */
 public class ConfigLoader extends CachedObjectLoader<AppConfig> {
-    private static final String cacheKey = "org.jallator.android.moapp2.f.c";
+    private static final String TAG = "org.jallator.android.moapp2.f.c";
 
     private boolean hasSavedState;
     private boolean needsRefresh;
 
     public ConfigLoader(Handler handler) {
-        super(cacheKey, handler);
+        super(TAG, handler);
     }
 
     private static long getLastDownloadAttempt(Context context) {
@@ -67,7 +67,7 @@ public class ConfigLoader extends CachedObjectLoader<AppConfig> {
     }
 
     @Override
-    protected AppConfig fetchFromNetwork(Context context, AppConfig alreadySet, AppConfig oldObject) throws IOException, JSONException {
+    protected AppConfig fetchFromNetwork(Context context, AppConfig config, AppConfig oldObject) throws IOException, JSONException {
         String url = AppSettings.getRequiredSetting(context, "com.jallator.android.moapp2.TABSETTINGS_URL");
 
         // Stored before the request so that a failed download also holds back retries until the

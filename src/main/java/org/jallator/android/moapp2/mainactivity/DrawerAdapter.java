@@ -128,16 +128,16 @@ public class DrawerAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int i) {
-    if (i >= 0 && i < entries.size()) {
-      return entries.get(i);
+  public Object getItem(int position) {
+    if (position >= 0 && position < entries.size()) {
+      return entries.get(position);
     } else {
       return null;
     }
   }
 
   @Override
-  public long getItemId(int i) {
+  public long getItemId(int position) {
     return 0;
   }
 

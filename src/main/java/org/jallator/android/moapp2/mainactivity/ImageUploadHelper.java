@@ -43,7 +43,7 @@ public class ImageUploadHelper extends BackgroundRunner {
 
   private Uri uploadUri, redirectUri, cameraImageUri, pendingUri;
 
-  private AppConfig drawerConfig;
+  private AppConfig appConfig;
 
   private UploadHost host;
 
@@ -98,7 +98,7 @@ public class ImageUploadHelper extends BackgroundRunner {
               conn =
                   HttpRequestHelper.openConnection(
                       context,
-                      drawerConfig,
+                      appConfig,
                       null,
                       new URL(uploadUri.toString()),
                       new HttpRequestHelper.ConnectionConfigurer() {
@@ -236,9 +236,9 @@ public class ImageUploadHelper extends BackgroundRunner {
     outState.putBundle(STATE_KEY, state);
   }
 
-  public void attach(Context context, AppConfig drawerConfig, UploadHost host) {
+  public void attach(Context context, AppConfig appConfig, UploadHost host) {
     this.host = host;
-    this.drawerConfig = drawerConfig;
+    this.appConfig = appConfig;
     if (pendingUri != null) {
       Uri file = pendingUri;
       pendingUri = null;

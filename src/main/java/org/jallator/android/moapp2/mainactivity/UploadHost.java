@@ -46,7 +46,7 @@ public interface UploadHost {
 
   void openExternal(Uri uri);
 
-  void startActivity(Intent chooserIntent);
+  void startActivity(Intent intent);
 
   void openInWebView(Uri uri);
 
@@ -54,7 +54,7 @@ public interface UploadHost {
    * The request code given here comes back to ImageUploadHelper.onActivityResult, which only
    * handles 1000.
    */
-  void startActivityForResult(Intent chooserIntent, int requestCode);
+  void startActivityForResult(Intent intent, int requestCode);
 
   void requestAccessReadExternalStorage();
 

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UrlActionHandler {
-    private ImageUploadHelper stateManager;
+    private ImageUploadHelper imageUploadHelper;
     private UploadHost activity;
 
     private ActivityResult pendingResult;
@@ -93,7 +93,7 @@ public class UrlActionHandler {
                     }
                 }
             } else {
-                stateManager.onActivityResult(activityResult.context, activityResult.requestCode, activityResult.resultCode, activityResult.data);
+                imageUploadHelper.onActivityResult(activityResult.context, activityResult.requestCode, activityResult.resultCode, activityResult.data);
             }
         }
     }
@@ -241,7 +241,7 @@ public class UrlActionHandler {
                 if (!TextUtils.isEmpty(uploadUrl) && !TextUtils.isEmpty(redirectUrl)) {
                     Uri parsedUploadUrl = Uri.parse(uploadUrl);
                     Uri parsedRedirectUrl = Uri.parse(redirectUrl);
-                    stateManager.openImageChooser(context, parsedUploadUrl, parsedRedirectUrl);
+                    imageUploadHelper.openImageChooser(context, parsedUploadUrl, parsedRedirectUrl);
                 }
                 return;
             } else if (actionUri.path.contentEquals("playmedia")) {
@@ -305,12 +305,12 @@ public class UrlActionHandler {
 
     public void attach(Bundle savedInstanceState, UploadHost host) {
         activity = host;
-        stateManager = new ImageUploadHelper();
-        stateManager.restoreState(savedInstanceState, host);
+        imageUploadHelper = new ImageUploadHelper();
+        imageUploadHelper.restoreState(savedInstanceState, host);
     }
 
     public void saveState(Bundle outState) {
-        stateManager.saveState(outState);
+        imageUploadHelper.saveState(outState);
     }
 
     public void bind(final Context context, ConfigListener configListener, final UploadHost host) {
@@ -318,7 +318,7 @@ public class UrlActionHandler {
         configListener.loadConfiguration(new Handler(new CachedObjectLoader.NonNullObjectHandler<AppConfig>() {
             @Override
             public void onResult(AppConfig result) {
-                UrlActionHandler.this.stateManager.attach(context, result, host);
+                UrlActionHandler.this.imageUploadHelper.attach(context, result, host);
                 UrlActionHandler.this.handleScanResult();
             }
         }));
@@ -326,7 +326,7 @@ public class UrlActionHandler {
 
     public void detach() {
         activity = null;
-        stateManager.stop();
+        imageUploadHelper.stop();
     }
 
     public void openMap(Serializable urls, ActionUri actionUri) {

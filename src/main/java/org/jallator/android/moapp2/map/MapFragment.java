@@ -56,7 +56,7 @@ public class MapFragment extends Fragment {
    * hideProgress.
    */
   boolean loading;
-  private MapInitializer tracker;
+  private MapInitializer mapInitializer;
   private MarkerOverlay markerLayer;
   private CrosshairController crosshair;
   private Button saveButton;
@@ -83,10 +83,10 @@ public class MapFragment extends Fragment {
     if (context == null || listener == null || mapView == null) {
       return;
     }
-    tracker = new MapInitializer(source, mapView, location);
+    mapInitializer = new MapInitializer(source, mapView, location);
     // After a restore the saved camera state is kept instead of starting the initializer again.
     if (!restoredState) {
-      tracker.start();
+      mapInitializer.start();
     }
     if (mode instanceof MapUrls) {
       crosshair = new CrosshairController(context, config, listener, mapView, (MapUrls) mode);
@@ -264,9 +264,9 @@ public class MapFragment extends Fragment {
     // The map view state is kept in the fragment itself so the next onCreateView can restore it.
     savedState = new Bundle();
     mapView.onSaveInstanceState(savedState);
-    if (tracker != null) {
-      tracker.onPause();
-      tracker = null;
+    if (mapInitializer != null) {
+      mapInitializer.onPause();
+      mapInitializer = null;
     }
     if (crosshair != null) {
       crosshair.dispose();

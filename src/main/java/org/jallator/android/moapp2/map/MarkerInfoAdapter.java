@@ -22,7 +22,7 @@ import org.jallator.android.moapp2.util.CachedObjectLoader;
 public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
   private final Context context;
   private final LayoutInflater inflater;
-  private final AppConfig mapPlace;
+  private final AppConfig config;
   private final MapData mapData;
   private final int layoutId;
   private final int iconId;
@@ -30,10 +30,10 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
   private final int snippetId;
 
   public MarkerInfoAdapter(
-      Context context, AppConfig mapPlace, MapData mapData,
+      Context context, AppConfig config, MapData mapData,
       int layoutId, int iconId, int titleId, int snippetId) {
     this.context = context;
-    this.mapPlace = mapPlace;
+    this.config = config;
     this.mapData = mapData;
     this.layoutId = layoutId;
     this.iconId = iconId;
@@ -74,7 +74,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
           // and then calls showInfoWindow on the marker, under an isInfoWindowShown check, so that
           // it shows the new image. A failed load gives null and no refresh, which would load it
           // again.
-          poi.image.load(context, mapPlace, new Handler(
+          poi.image.load(context, config, new Handler(
               new CachedObjectLoader.ObjectMessageHandler<Bitmap>() {
             @Override
             public void onResult(Bitmap result) {

@@ -148,7 +148,7 @@ public class MarkerOverlay {
     if (startPoint != null && startPoint.hasPosition()) {
       MarkerOptions marker = new MarkerOptions();
       marker.data(startPoint);
-      marker.position(startPoint.position3);
+      marker.position(startPoint.trackPosition);
       marker.title(startPoint.name);
       marker.icon(BitmapDescriptorFactory.defaultMarker(120));
       marker.clusterGroup(-1);
@@ -158,7 +158,7 @@ public class MarkerOverlay {
     if (endPoint != null && endPoint.hasPosition()) {
       MarkerOptions marker = new MarkerOptions();
       marker.data(endPoint);
-      marker.position(endPoint.position2);
+      marker.position(endPoint.trackPosition);
       marker.title(endPoint.name);
       marker.icon(BitmapDescriptorFactory.defaultMarker(330));
       marker.clusterGroup(-1);

@@ -35,10 +35,10 @@ public class PointOfInterest {
     name = poi.optString("name");
     description = poi.optString("description");
     url = parseUrl(poi, "url");
-    URL sliderUrl = parseUrl(poi, "imgurl");
-    image = sliderUrl == null ? null :
-      new BitmapLoader(sliderUrl, new File(AppCacheFiles.getMapInfoWindowImagesDir(context),
-          CacheFileNames.getFileName(sliderUrl.toString())));
+    URL imageUrl = parseUrl(poi, "imgurl");
+    image = imageUrl == null ? null :
+      new BitmapLoader(imageUrl, new File(AppCacheFiles.getMapInfoWindowImagesDir(context),
+          CacheFileNames.getFileName(imageUrl.toString())));
     DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context);
     // Low density screens, medium dpi or below, get the small icon URL; all others the big one.
     URL poiUrl = parseUrl(poi, metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM ?

@@ -175,8 +175,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     private static Uri getOpenUrl(JSONObject data) {
         try {
-            JSONObject openActionUri = new JSONObject(data.getString("ou"));
-            return Uri.parse(openActionUri.getString("url"));
+            JSONObject openAction = new JSONObject(data.getString("ou"));
+            return Uri.parse(openAction.getString("url"));
         } catch (JSONException e) {
             // no open url
         }

@@ -19,7 +19,7 @@ import org.apache.commons.io.IOUtils;
  * Loads one image, caching the raw bytes in a file and decoding it again on each load.
  */
 public class BitmapLoader extends CachedObjectLoader<Bitmap> {
-    private static final String cacheKey = "org.jallator.android.moapp2.g.a";
+    private static final String TAG = "org.jallator.android.moapp2.g.a";
 
     private final URL url;
     private final File file;
@@ -30,7 +30,7 @@ public class BitmapLoader extends CachedObjectLoader<Bitmap> {
     }
 
     public BitmapLoader(URL url, File file, BitmapTransform transform) {
-        super(cacheKey, null);
+        super(TAG, null);
         this.url = url;
         this.file = file;
         this.transform = transform;
@@ -61,11 +61,11 @@ public class BitmapLoader extends CachedObjectLoader<Bitmap> {
     }
 
     @Override
-    protected Bitmap fetchFromNetwork(Context context, AppConfig appSettings, Bitmap cached) throws IOException {
+    protected Bitmap fetchFromNetwork(Context context, AppConfig config, Bitmap cached) throws IOException {
         HttpURLConnection connection = null;
 
         try {
-            connection = HttpRequestHelper.openConnection(context, appSettings, null, url, null);
+            connection = HttpRequestHelper.openConnection(context, config, null, url, null);
             InputStream is = connection.getInputStream();
             // Downloaded bytes go to the file first and are then decoded from there, so the
             // network and file paths give the same result.

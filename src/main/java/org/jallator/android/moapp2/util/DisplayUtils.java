@@ -7,7 +7,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 public class DisplayUtils {
-    public static Display getDefaultDisplay2(Context context) {
+    public static Display getDefaultDisplay(Context context) {
         @SuppressWarnings("deprecation")
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -15,14 +15,14 @@ public class DisplayUtils {
     }
 
     public static DisplayMetrics getDisplayMetrics(Context context) {
-        Display display = getDefaultDisplay2(context);
+        Display display = getDefaultDisplay(context);
         DisplayMetrics rv = new DisplayMetrics();
         display.getMetrics(rv);
         return rv;
     }
 
     public static int getScreenWidth(Context context) {
-        Display display = getDefaultDisplay2(context);
+        Display display = getDefaultDisplay(context);
 
         Point dimension = new Point();
         display.getSize(dimension);

@@ -136,7 +136,7 @@ public class HttpRequestHelper {
 
         headers.put("Moapp-DPI-Classification", getDensityClassification(displayMetrics));
 
-        Display display = DisplayUtils.getDefaultDisplay2(appContext);
+        Display display = DisplayUtils.getDefaultDisplay(appContext);
         headers.put("Moapp-Screen-Orientation", getScreenOrientation(display));
 
         String networkType = getNetworkType(appContext);
@@ -259,12 +259,12 @@ public class HttpRequestHelper {
         }
 
         // Send all cookies of this URL to WebView cookie storage, so we don't need to handle them ourselves
-        getCookies(connection.getHeaderFields().get("Set-Cookie"), cookieManager, connection.getURL().toString());
+        storeCookies(connection.getHeaderFields().get("Set-Cookie"), cookieManager, connection.getURL().toString());
 
         return connection;
     }
 
-    private static void getCookies(@Nullable List<String> cookies, CookieManager cookieStore, String url) {
+    private static void storeCookies(@Nullable List<String> cookies, CookieManager cookieStore, String url) {
         if (cookies != null) {
             for (String cookie : cookies) {
                 cookieStore.setCookie(url, cookie);

@@ -97,7 +97,7 @@ public class CachedRoute implements CachedObjectLoader.ObjectValidator<CachedRou
 
 					// The first point of the first segment of the first track becomes the start
 					// marker; empty tracks or segments leave it unset.
-					config.start.position3 = starterPoint.position;
+					config.start.trackPosition = starterPoint.position;
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public class CachedRoute implements CachedObjectLoader.ObjectValidator<CachedRou
 
 					// The last point of the last segment of the last track becomes the end marker,
 					// mirroring the start logic above.
-					config.end.position2 = finalPoint.position;
+					config.end.trackPosition = finalPoint.position;
 				}
 			}
 		}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class EndPoint extends PointOfInterest {
 
-	public LatLng position2;
+	public LatLng trackPosition;
 
 	public EndPoint(final Context context, final JSONObject jsonConfig) throws MalformedURLException, JSONException {
 		super(context, jsonConfig);
@@ -22,6 +22,6 @@ public class EndPoint extends PointOfInterest {
 	public boolean hasPosition() {
 		// Stays false until CachedRoute copies the last point of the last track segment here, so
 		// an end point shows only after a route with track points has loaded.
-		return position2 != null;
+		return trackPosition != null;
 	}
 }

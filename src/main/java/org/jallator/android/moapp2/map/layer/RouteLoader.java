@@ -84,12 +84,12 @@ public class RouteLoader extends CachedObjectLoader<CachedRoute> {
 			try {
 				return CachedRoute.load(context, config);
 
-			} catch (VTDException undeclaredXmlException) {
-				undeclaredXmlException.printStackTrace();
-			} catch (IOException undeclaredIoException) {
-				undeclaredIoException.printStackTrace();
-			} catch (ArrayIndexOutOfBoundsException indexException) {
-				indexException.printStackTrace();
+			} catch (VTDException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (ArrayIndexOutOfBoundsException e) {
+				e.printStackTrace();
 
 			}
 		}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class StartPoint extends PointOfInterest {
 
-	public LatLng position3;
+	public LatLng trackPosition;
 
 	public StartPoint(final Context context, final JSONObject jsonConfig) throws MalformedURLException, JSONException {
 		super(context, jsonConfig);
@@ -21,7 +21,7 @@ public class StartPoint extends PointOfInterest {
 	@Override
 	public boolean hasPosition() {
 		// Stays false until CachedRoute copies the first track point here.
-		return position3 != null;
+		return trackPosition != null;
 	}
 
 }

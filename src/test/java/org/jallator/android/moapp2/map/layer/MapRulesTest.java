@@ -65,8 +65,8 @@ public class MapRulesTest {
         assertEquals(2, segments.size());
         assertEquals(new LatLng(3, 3), segments.get(0).points.get(0).position);
         assertEquals(new LatLng(5, 5), segments.get(1).points.get(1).position);
-        assertEquals(new LatLng(1, 1), route.config.start.position3);
-        assertEquals(new LatLng(5, 5), route.config.end.position2);
+        assertEquals(new LatLng(1, 1), route.config.start.trackPosition);
+        assertEquals(new LatLng(5, 5), route.config.end.trackPosition);
     }
 
     @Test
