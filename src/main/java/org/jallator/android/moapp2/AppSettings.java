@@ -13,7 +13,7 @@ public class AppSettings {
    * MODE_PRIVATE.
    */
   private static SharedPreferences getPreferences(Context context) {
-    return context.getSharedPreferences(AppSettings.class.getSimpleName(), 0);
+    return context.getSharedPreferences(AppSettings.class.getSimpleName(), Context.MODE_PRIVATE);
   }
 
   @SuppressLint("CommitPrefEdits")

@@ -19,7 +19,7 @@ public class MoAppApplication extends Application {
    * without a channel.
    */
   private void createNotificationChannels() {
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("channel_general",
           "Allgemein", NotificationManager.IMPORTANCE_DEFAULT);
       NotificationManager nm = getSystemService(NotificationManager.class);

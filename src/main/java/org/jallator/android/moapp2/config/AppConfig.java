@@ -66,11 +66,11 @@ public class AppConfig implements CachedObjectLoader.ObjectValidator<AppConfig> 
 		colorHeadButtons = JsonFileUtils.getColor(json, "color_head_buttons", 0);
 		colorMenuBackground = JsonFileUtils.getColor(json, "color_menu_bg", Color.parseColor("#dddddd"));
 		colorMenuSelectionBackground = JsonFileUtils.getColor(json, "color_menu_selection_background", Color.parseColor("#0000ff"));
-		colorMenuText = JsonFileUtils.getColor(json, "color_menu_text", android.graphics.Color.BLACK);
-		colorMenuSelectionText = JsonFileUtils.getColor(json, "color_menu_selection_text", android.graphics.Color.WHITE);
+		colorMenuText = JsonFileUtils.getColor(json, "color_menu_text", Color.BLACK);
+		colorMenuSelectionText = JsonFileUtils.getColor(json, "color_menu_selection_text", Color.WHITE);
 
 		// unused
-		JsonFileUtils.getColor(json, "color_menu_separator", android.graphics.Color.BLACK);
+		JsonFileUtils.getColor(json, "color_menu_separator", Color.BLACK);
 
 		String menuFontName = json.optString("font_name_menu");
 		// A null typeface means the default menu font is used.
@@ -203,9 +203,9 @@ public class AppConfig implements CachedObjectLoader.ObjectValidator<AppConfig> 
 
         // 120 dpi is ldpi, 160 is mdpi, and anything denser gets the 3x logo; each one may be null
         // when its key was absent.
-        if (dpi <= 120) {
+        if (dpi <= DisplayMetrics.DENSITY_LOW) {
             return logoSmallUrl;
-        } else if (dpi <= 160) {
+        } else if (dpi <= DisplayMetrics.DENSITY_MEDIUM) {
             return logoBigUrl;
         } else {
             return logo3xUrl;

@@ -54,7 +54,7 @@ public class NavTab {
 
         // Screens up to mdpi use the small image and denser ones the big image; either may be
         // null.
-        if (dpi <= 160) {
+        if (dpi <= DisplayMetrics.DENSITY_MEDIUM) {
             return smallImageUrl;
         } else {
             return bigImageUrl;

@@ -222,7 +222,7 @@ public class LocationProvider extends GoogleApiErrorResolver implements Location
     // Ask for an update every 10 seconds, the same period as the mock timer.
     request.setInterval(10000L);
     // High accuracy priority
-    request.setPriority(100);
+    request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     LocationServices.FusedLocationApi.requestLocationUpdates(client, request, this);
     // Mock mode turns on only after real updates are requested, and only when coordinates are not
     // null.

@@ -1,5 +1,6 @@
 package org.jallator.android.moapp2.mainactivity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -247,7 +248,7 @@ public class ImageUploadHelper extends BackgroundRunner {
   }
 
   public void openImageChooser(Context context, Uri uploadUri, Uri redirectUri) throws IOException {
-    if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE")
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
       List<Intent> intents = new ArrayList<Intent>();
       // The temp file is created before the chooser opens, so EXTRA_OUTPUT can point at it; it is

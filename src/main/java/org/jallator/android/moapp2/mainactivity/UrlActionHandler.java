@@ -1,5 +1,6 @@
 package org.jallator.android.moapp2.mainactivity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
@@ -69,7 +70,7 @@ public class UrlActionHandler {
         } catch (Exception e) {
             // no scanner app installed, offer it in the store
             Uri uri = Uri.parse("market://details?id=com.google.zxing.client.android");
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(intent);
         }
     }
@@ -120,7 +121,7 @@ public class UrlActionHandler {
     }
 
     private void downloadFile(Context context, URL url, String fileName) {
-        if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestAccessWriteExternalStorage();
         } else {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.toString()));

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import ch.moapp.ekzmelder.R;
 
+import com.androidmapsextensions.ClusterGroup;
 import com.androidmapsextensions.ClusteringSettings;
 import com.androidmapsextensions.DefaultClusterOptionsProvider;
 import com.androidmapsextensions.GoogleMap;
@@ -66,7 +67,7 @@ public class MarkerOverlay {
     marker.position(poi.position);
     marker.title(poi.name);
     marker.snippet(poi.description);
-    marker.clusterGroup(0);
+    marker.clusterGroup(ClusterGroup.DEFAULT);
     if (icon != null) {
       marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
     }
@@ -150,8 +151,8 @@ public class MarkerOverlay {
       marker.data(startPoint);
       marker.position(startPoint.trackPosition);
       marker.title(startPoint.name);
-      marker.icon(BitmapDescriptorFactory.defaultMarker(120));
-      marker.clusterGroup(-1);
+      marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+      marker.clusterGroup(ClusterGroup.NOT_CLUSTERED);
       map.addMarker(marker);
     }
     EndPoint endPoint = route.config.end;
@@ -160,8 +161,8 @@ public class MarkerOverlay {
       marker.data(endPoint);
       marker.position(endPoint.trackPosition);
       marker.title(endPoint.name);
-      marker.icon(BitmapDescriptorFactory.defaultMarker(330));
-      marker.clusterGroup(-1);
+      marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
+      marker.clusterGroup(ClusterGroup.NOT_CLUSTERED);
       map.addMarker(marker);
     }
     addLayerRoute(map, route);
@@ -185,7 +186,7 @@ public class MarkerOverlay {
             marker.position(waypoint.position);
             marker.title(waypoint.name);
             marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
-            marker.clusterGroup(-1);
+            marker.clusterGroup(ClusterGroup.NOT_CLUSTERED);
             map.addMarker(marker);
           }
         }));

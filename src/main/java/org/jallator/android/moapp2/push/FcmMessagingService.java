@@ -59,7 +59,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     }
                 });
 
-                if(con.getResponseCode() != 200 && con.getResponseCode() != 201) {
+                if(con.getResponseCode() != HttpURLConnection.HTTP_OK && con.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                     Log.e(logTag, "FCM token could not be sent: " + con.getResponseCode());
                 }
             } catch (IOException e) {
@@ -137,8 +137,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         bigTextStyle.bigText(body);
         notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.setCategory("msg");
-        notificationBuilder.setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         Notification notification = notificationBuilder.build();
         notificationManager.notify((int) System.currentTimeMillis() /* ID of notification */, notification);

@@ -43,7 +43,7 @@ public class ContactIntentFactory {
 
         // Overwrites the name set just above; when firstname is empty only lastname is used, so no
         // leading space appears.
-        intent.putExtra(ContactsContract.Intents.Insert.NAME, !android.text.TextUtils.isEmpty(contactJson.optString("firstname")) ?
+        intent.putExtra(ContactsContract.Intents.Insert.NAME, !TextUtils.isEmpty(contactJson.optString("firstname")) ?
                 StringUtils.join(new String[]{
                         contactJson.optString("firstname"),
                         contactJson.optString("lastname"),

@@ -159,7 +159,7 @@ public class HttpRequestHelper {
         }
 
         // Check if background sync is enabled or restricted
-        if (apiLevel >= 28){
+        if (apiLevel >= Build.VERSION_CODES.P){
             ActivityManager activityManager = appContext.getSystemService(ActivityManager.class);
             if (activityManager == null) {
                 Log.e(TAG, "Could not get activity manager");

@@ -21,15 +21,15 @@ public class Track {
 		// Pushes so the final pop returns the cursor to the trk element for the caller.
 		xmlParser.push();
 
-		// 2: first child element, 4: next sibling element; a trk with no trkseg has no segments.
-		if (xmlParser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkseg")) {
+		// A trk with no trkseg has no segments.
+		if (xmlParser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "trkseg")) {
 			do {
 				xmlParser.push();
 				final TrackSegment segment = new TrackSegment(xmlParser);
 				segments.add(segment);
 				xmlParser.pop();
 
-			} while (xmlParser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkseg"));
+			} while (xmlParser.toElementNS(VTDNav.NEXT_SIBLING, "http://www.topografix.com/GPX/1/1", "trkseg"));
 		}
 		xmlParser.pop();
 

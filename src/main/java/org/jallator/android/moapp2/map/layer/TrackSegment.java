@@ -16,15 +16,15 @@ public class TrackSegment {
 
 		xmlParser.push();
 
-		// 2: first child element, 4: next sibling element; a trkseg with no trkpt has no points.
-		if (xmlParser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkpt")) {
+		// A trkseg with no trkpt has no points.
+		if (xmlParser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "trkpt")) {
 			do {
 				xmlParser.push();
 				final TrackPoint point = new TrackPoint(xmlParser);
 				points.add(point);
 				xmlParser.pop();
 
-			} while (xmlParser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkpt"));
+			} while (xmlParser.toElementNS(VTDNav.NEXT_SIBLING, "http://www.topografix.com/GPX/1/1", "trkpt"));
 		}
 		xmlParser.pop();
 

@@ -15,15 +15,14 @@ public class Waypoint {
 		final double longitude = Double.valueOf(xmlParser.parseDouble(xmlParser.getAttrVal("lon")));
 		position = new LatLng(latitude, longitude);
 
-		// 2: first child element
 		xmlParser.push();
 		// When no name child exists the cursor stays on wpt and its own text is read instead.
-		xmlParser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "name");
+		xmlParser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "name");
 		name = xmlParser.toNormalizedString(xmlParser.getText());
 		xmlParser.pop();
 
 		xmlParser.push();
-		xmlParser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "sym");
+		xmlParser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "sym");
 		symbol = xmlParser.toNormalizedString(xmlParser.getText());
 		xmlParser.pop();
 	}
