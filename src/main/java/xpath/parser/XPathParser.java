@@ -75,18 +75,13 @@ public class XPathParser extends lr_parser {
     }
 
     @Override
-    public void report_fatal_error(String message, Object info) {
-        throw sneakyThrow(new XPathException(new StringBuffer().append("Syntax error during parsing: ").append(message).toString()));
+    public void report_fatal_error(String message, Object info) throws Exception {
+        throw new XPathException("Syntax error during parsing: " + message);
     }
 
     @Override
-    public void unrecovered_syntax_error(Symbol lex_sym) {
+    public void unrecovered_syntax_error(Symbol lex_sym) throws Exception {
         XPathScanner xs = (XPathScanner) getScanner();
-        throw sneakyThrow(new XPathException(new StringBuffer().append("XPath Syntax error: ").append(lex_sym).toString(), xs.getPosition()));
-    }
-
-    // Throws a checked exception from a method that does not declare it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        throw new XPathException("XPath Syntax error: " + lex_sym, xs.getPosition());
     }
 }

@@ -47,7 +47,6 @@ public class UrlActionHandler {
     private ActivityResult pendingResult;
 
     public void handleUri(Context context, AppConfig appConfig, Uri uri) throws IOException {
-        String logMessage = "Calling URI: " + uri.toString();
         ActionUri actionUri = new ActionUri(uri);
         if (actionUri.scheme != null) {
             if (actionUri.scheme.startsWith("http")) {
@@ -319,8 +318,8 @@ public class UrlActionHandler {
         configListener.loadConfiguration(new Handler(new CachedObjectLoader.NonNullObjectHandler<AppConfig>() {
             @Override
             public void onResult(AppConfig result) {
-                UrlActionHandler.this.imageUploadHelper.attach(context, result, host);
-                UrlActionHandler.this.handleScanResult();
+                imageUploadHelper.attach(context, result, host);
+                handleScanResult();
             }
         }));
     }

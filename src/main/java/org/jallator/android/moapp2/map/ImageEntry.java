@@ -37,10 +37,9 @@ public class ImageEntry {
     if (url == null) {
       return null;
     }
-    File file = new File(
+    return new File(
         AppCacheFiles.getMapImagesDir(context),
         CacheFileNames.getFileName(url.toString()));
-    return file;
   }
 
   /**

@@ -69,8 +69,7 @@ public class MapData {
     double deltaLong = json.getDouble("deltalong");
     LatLng sw = new LatLng(centerLat - deltaLat/2, centerLong - deltaLong/2);
     LatLng ne = new LatLng(centerLat + deltaLat/2, centerLong + deltaLong/2);
-    LatLngBounds bounds = new LatLngBounds(sw, ne);
-    return bounds;
+    return new LatLngBounds(sw, ne);
   }
 
   private List<RouteLoader> parseGpxRoutes(Context context, JSONObject json)

@@ -70,7 +70,6 @@ public class MarkerClickHandler implements GoogleMap.OnInfoWindowClickListener {
     // without a url.
     if (url != null) {
       Uri uri = Uri.parse(url.toString());
-      uri.toString();
       activity.openRedirect(uri);
     }
   }

@@ -51,7 +51,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
             HttpURLConnection con = null;
 
             try {
-                String logMessage = "Sending FCM token to " + appTokenUrl.toString();
                 con = HttpRequestHelper.openConnection(context, appConfig, null, appTokenUrl, new HttpRequestHelper.ConnectionConfigurer() {
                     @Override
                     public void configure(HttpURLConnection con) throws ProtocolException {
@@ -77,14 +76,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     public static void setToken(String token) {
-        String logMessage = "Set FCM token to: " + token;
         fcmToken = token;
     }
 
     @Override
-    public void onNewToken(String s) {
-        String logMessage = "Refreshed FCM token: " + s;
-        setToken(s);
+    public void onNewToken(String token) {
+        setToken(token);
     }
 
     @Override
@@ -92,8 +89,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         if (remoteMessage.getData().size() > 0) {
-            String logMessage = "Message data payload: " + remoteMessage.getData();
-
             JSONObject data = new JSONObject(remoteMessage.getData());
             String title = getTitle(this, data);
             String body = getBody(data);
@@ -193,7 +188,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // no app config
         }
 
-        String title = data.optString("title", AppSettings.getDisplayName(context, appConfig));
-        return title;
+        return data.optString("title", AppSettings.getDisplayName(context, appConfig));
     }
 }

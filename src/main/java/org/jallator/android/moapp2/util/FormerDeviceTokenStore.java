@@ -148,8 +148,7 @@ public class FormerDeviceTokenStore {
     private static void saveTokens(Context context, JSONArray jsonArray) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         if (jsonArray != null) {
-            String jsonTokenList = jsonArray.toString();
-            editor.putString(KEY_FORMER_DEVICE_TOKENS, jsonTokenList);
+            editor.putString(KEY_FORMER_DEVICE_TOKENS, jsonArray.toString());
         } else {
             // A null array removes the key, which loadTokens then reads as an empty list.
             editor.remove(KEY_FORMER_DEVICE_TOKENS);

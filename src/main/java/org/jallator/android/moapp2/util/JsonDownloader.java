@@ -22,9 +22,7 @@ public class JsonDownloader {
     public abstract static class JsonMessageHandler implements Handler.Callback {
         @Override
         public final boolean handleMessage(Message msg) {
-            JSONObject jsonObject = (JSONObject) msg.obj;
-
-            onJson(jsonObject);
+            onJson((JSONObject) msg.obj);
 
             return true;
         }
@@ -74,8 +72,7 @@ public class JsonDownloader {
             connection = HttpRequestHelper.openConnection(
                     context, serverConfiguration, location, downloadUrl, null);
             is = connection.getInputStream();
-            JSONObject parsedJsonObject = new JSONObject(IOUtils.toString(is));
-            return parsedJsonObject;
+            return new JSONObject(IOUtils.toString(is));
         } finally {
             // The stream is closed and the connection disconnected even when parsing throws.
             IOUtils.closeQuietly(is);

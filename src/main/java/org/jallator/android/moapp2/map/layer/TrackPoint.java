@@ -10,8 +10,8 @@ public class TrackPoint {
 
 	public TrackPoint(final VTDNav xmlParser) throws NavException {
 		// Throws NavException or yields NaN when lat or lon is absent; no range check applies.
-		final double latitude = Double.valueOf(xmlParser.parseDouble(xmlParser.getAttrVal("lat")));
-		final double longitude = Double.valueOf(xmlParser.parseDouble(xmlParser.getAttrVal("lon")));
+		final double latitude = xmlParser.parseDouble(xmlParser.getAttrVal("lat"));
+		final double longitude = xmlParser.parseDouble(xmlParser.getAttrVal("lon"));
 		position = new LatLng(latitude, longitude);
 	}
 }

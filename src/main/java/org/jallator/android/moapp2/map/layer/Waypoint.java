@@ -11,8 +11,8 @@ public class Waypoint {
 	public final String symbol;
 
 	public Waypoint(final VTDNav xmlParser) throws NavException {
-		final double latitude = Double.valueOf(xmlParser.parseDouble(xmlParser.getAttrVal("lat")));
-		final double longitude = Double.valueOf(xmlParser.parseDouble(xmlParser.getAttrVal("lon")));
+		final double latitude = xmlParser.parseDouble(xmlParser.getAttrVal("lat"));
+		final double longitude = xmlParser.parseDouble(xmlParser.getAttrVal("lon"));
 		position = new LatLng(latitude, longitude);
 
 		xmlParser.push();
