@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.jallator.android.moapp2.AppSettings;
 import org.jallator.android.moapp2.config.AppConfig;
 import org.jallator.android.moapp2.util.HttpRequestHelper;
@@ -147,7 +148,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             try {
                 return BitmapFactory.decodeStream(stream);
             } finally {
-                stream.close();
+                IOUtils.closeQuietly(stream);
             }
         } catch (JSONException e) {
             // no image link
